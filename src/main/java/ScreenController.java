@@ -2554,9 +2554,8 @@ public final class ScreenController
             Game.statsAccuracy = Game.sessionCount == 0 ? "0%" : (new StringBuffer()).append(Game.correctTotal * 100 / Game.sessionCount).append("%").toString();
             int avgSeconds = Game.sessionCount == 0 ? 0 : Game.totalTime / Game.sessionCount / 1000;
             int avgMillis = Game.sessionCount == 0 ? 0 : Game.totalTime / Game.sessionCount % 1000;
-            // The average time is shown as seconds, a comma, then unpadded milliseconds, so 1005
-            // ms appears as "1,5".
-            Game.statsAvgTime = (new StringBuffer()).append(Game.sessionCount == 0 ? "0" : (new StringBuffer()).append(avgSeconds).append(",").append(avgMillis).toString()).append(" ").append(Game.strings[634]).toString();
+            // The average time is shown as seconds, a comma, then milliseconds in three digits.
+            Game.statsAvgTime = (new StringBuffer()).append(Game.sessionCount == 0 ? "0" : (new StringBuffer()).append(avgSeconds).append(",").append(avgMillis < 10 ? "00" : avgMillis < 100 ? "0" : "").append(avgMillis).toString()).append(" ").append(Game.strings[634]).toString();
             Game.statsBestCategory = Game.bestCategorySet == 0 ? Game.strings[635] : Game.strings[63 + Game.bestCategory];
             Game.statsBestGame = Game.bestGameSet == 0 ? Game.strings[635] : Game.strings[0 + Game.bestGame];
             // Label and value indexes pair up; page 0 shows entries 0 to 4 and page 1 shows 5 to
