@@ -1,5 +1,4 @@
-import java.io.File;
-import java.io.FileWriter;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +46,16 @@ final class Emulator
             public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-Version: " + System.getProperty("midlet.version", "0.0.0") + "\n");
-        out.close();
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
-        args.add("--propertiesjad");
-        args.add(jad.getPath());
-        new Common(context).initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // The MIDlet's properties, as --propertiesjad gives them to a MIDlet the emulator launches.
+        new Common(context)
+        {
+            {
+                jad.read(new ByteArrayInputStream(("MIDlet-Version: " + System.getProperty("midlet.version") + "\n").getBytes()));
+            }
+        }.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         new GloftMBRC();
         GameScreen.initGame();
         screen = new GameScreen();
