@@ -16,6 +16,8 @@ public final class Sprite
         0xc00000
     };
     static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** Pixels of the font's line above its capitals. */
+    static final int aboveCapitals = 3;
     /** Width of the last string passed to measure. */
     public static int lastWidth;
     /** Extra pixels between the lines of a text box. */
@@ -64,7 +66,11 @@ public final class Sprite
     {
     }
 
-    /** Anchors are MIDP's; a vertical centre is turned into a top anchor, and 0 or 1 mean top. */
+    /**
+     * Anchors are MIDP's; a vertical centre is turned into a top anchor, and 0 or 1 mean top. The
+     * layouts place a line's capitals at its top, so the space the platform font keeps above them
+     * is taken off.
+     */
     public void drawString(Graphics g, String text, int x, int y, int anchor)
     {
         if(text == null)
@@ -77,7 +83,7 @@ public final class Sprite
         int horizontal = anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
         g.setFont(font);
         g.setColor(color);
-        g.drawString(text, x, y, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
+        g.drawString(text, x, y - aboveCapitals, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
     }
 
     public void drawNumber(Graphics g, int number, int x, int y, int anchor)
