@@ -82,6 +82,12 @@ public final class Sprite
             y -= font.getHeight();
         int horizontal = anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
         g.setFont(font);
+        if(color == palette[6])
+        {
+            // The dark text colour keeps a light edge, so it reads on the dark panels too.
+            g.setColor(0xffffff);
+            g.drawString(text, x + 1, y + 1 - aboveCapitals, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
+        }
         g.setColor(color);
         g.drawString(text, x, y - aboveCapitals, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
     }
