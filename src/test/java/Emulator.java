@@ -163,12 +163,18 @@ final class Emulator
         return track;
     }
 
-    /** From the main menu with the first test done: the daily test's first round. */
-    static void startDailyTest() throws Exception
+    /** The main menu as it is once the first test is done (save byte 811), its rows all open. */
+    static void toOpenMainMenu() throws Exception
     {
         toMainMenu();
         Game.writeByte(811, 1);
-        Emulator.toMainMenu();
+        toMainMenu();
+    }
+
+    /** From the main menu with the first test done: the daily test's first round. */
+    static void startDailyTest() throws Exception
+    {
+        toOpenMainMenu();
         press(Canvas.FIRE);
         press(Canvas.FIRE);
         while(running() < 15 || running() > 34 || Game.inputLock > 0)

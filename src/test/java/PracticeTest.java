@@ -10,9 +10,7 @@ public class PracticeTest
     /** Main menu row 1, by category, the carousel's pick, then the track list of that category. */
     static void toTrackList() throws Exception
     {
-        Emulator.toMainMenu();
-        Game.writeByte(811, 1);
-        Emulator.toMainMenu();
+        Emulator.toOpenMainMenu();
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
         Emulator.press(Canvas.FIRE);

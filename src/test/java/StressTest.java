@@ -10,9 +10,7 @@ public class StressTest
     @Test
     public void stressTestStoresBothReadingsAndShowsTheFocusFromThem() throws Exception
     {
-        Emulator.toMainMenu();
-        Game.writeByte(811, 1);
-        Emulator.toMainMenu();
+        Emulator.toOpenMainMenu();
         Emulator.press(Canvas.FIRE);
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
