@@ -131,6 +131,21 @@ final class Emulator
         pressKey(screen.getKeyCode(gameAction));
     }
 
+    static void press(int gameAction, int times)
+    {
+        for(int i = 0; i < times; i++)
+            press(gameAction);
+    }
+
+    /** From the main menu, down to the row and fire, until the state it opens takes keys. */
+    static void openMainMenuRow(int row, int id) throws Exception
+    {
+        toMainMenu();
+        press(Canvas.DOWN, row);
+        press(Canvas.FIRE);
+        runUntil(id);
+    }
+
     static void pressKey(int keyCode)
     {
         screen.keyPressed(keyCode);

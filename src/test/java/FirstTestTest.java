@@ -58,12 +58,9 @@ public class FirstTestTest
         Emulator.pressKey(Canvas.KEY_NUM1);
         Emulator.pressKey(Canvas.KEY_NUM3);
         Emulator.pressKey(Canvas.KEY_NUM1);
-        Emulator.press(Canvas.LEFT);
-        Emulator.press(Canvas.LEFT);
-        Emulator.press(Canvas.LEFT);
+        Emulator.press(Canvas.LEFT, 3);
         Emulator.pressKey(Canvas.KEY_NUM2);
-        for(int i = 0; i < 6; i++)
-            Emulator.press(Canvas.RIGHT);
+        Emulator.press(Canvas.RIGHT, 6);
         Emulator.press(Canvas.FIRE);
         Emulator.runUntil(6);
         Game.loadData();

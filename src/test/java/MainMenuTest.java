@@ -12,9 +12,7 @@ public class MainMenuTest
     public void rowsMoveOpenAndReturn() throws Exception
     {
         Emulator.toMainMenu();
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, 3);
         assertEquals(3, Game.menuSelection);
         Emulator.press(Canvas.UP);
         Emulator.press(Canvas.DOWN);
@@ -22,8 +20,7 @@ public class MainMenuTest
         assertEquals(12, Emulator.running());
         Emulator.leftSoftKey();
         assertEquals(6, Emulator.running());
-        for(int i = 0; i < 8; i++)
-            Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, 8);
         assertEquals(6, Game.menuSelection);
     }
 
@@ -47,8 +44,7 @@ public class MainMenuTest
     public void exitAsksAndOnlyYesEndsTheLoop() throws Exception
     {
         Emulator.toMainMenu();
-        for(int i = 0; i < 6; i++)
-            Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, 6);
         Emulator.press(Canvas.FIRE);
         assertEquals(41, Emulator.running());
         Emulator.leftSoftKey();

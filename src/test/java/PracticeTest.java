@@ -12,9 +12,7 @@ public class PracticeTest
     {
         Emulator.toOpenMainMenu();
         Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.FIRE);
-        Emulator.press(Canvas.FIRE);
-        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE, 3);
         assertEquals(11, Game.subState);
     }
 
@@ -22,8 +20,7 @@ public class PracticeTest
     static int playFirstTrack(int right) throws Exception
     {
         toTrackList();
-        Emulator.press(Canvas.FIRE);
-        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE, 2);
         Emulator.runUntil(15 + Game.category * 4);
         Emulator.playRound(right, 0);
         Emulator.runUntil(13);
@@ -60,15 +57,11 @@ public class PracticeTest
     public void lockedTrackCannotBePicked() throws Exception
     {
         toTrackList();
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, 3);
         Emulator.press(Canvas.FIRE);
         Emulator.rightSoftKey();
         assertEquals(11, Game.subState);
-        Emulator.press(Canvas.UP);
-        Emulator.press(Canvas.UP);
-        Emulator.press(Canvas.UP);
+        Emulator.press(Canvas.UP, 3);
         Emulator.press(Canvas.FIRE);
         assertEquals(13, Game.subState);
     }

@@ -61,8 +61,7 @@ public class RoundTest
     {
         Emulator.startDailyTest();
         Emulator.rightSoftKey();
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, 2);
         Emulator.press(Canvas.FIRE);
         Emulator.leftSoftKey();
         assertEquals(Game.STATE_OPTIONS, Emulator.running());

@@ -10,14 +10,9 @@ public class SettingsTest
     /** Main menu row 3 opens the settings; then down to the given row. */
     static void toSettingsRow(int row) throws Exception
     {
-        Emulator.toMainMenu();
-        for(int i = 0; i < 3; i++)
-            Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.FIRE);
-        Emulator.runUntil(12);
+        Emulator.openMainMenuRow(3, 12);
         Emulator.steps(2);
-        for(int i = 0; i < row; i++)
-            Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, row);
     }
 
     @Test
@@ -54,8 +49,7 @@ public class SettingsTest
         Emulator.start();
         Game.writeString(7, "AB");
         toSettingsRow(3);
-        Emulator.press(Canvas.FIRE);
-        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE, 2);
         Emulator.runUntil(44);
         Emulator.steps(2);
         Emulator.press(Canvas.LEFT);
@@ -76,11 +70,7 @@ public class SettingsTest
     @Test
     public void creditsCarryTheVersionAndScroll() throws Exception
     {
-        Emulator.toMainMenu();
-        for(int i = 0; i < 4; i++)
-            Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.FIRE);
-        Emulator.runUntil(11);
+        Emulator.openMainMenuRow(4, 11);
         String version = System.getProperty("midlet.version");
         assertTrue(Game.texts[0].indexOf(version) >= 0);
         assertTrue(Game.texts[0].indexOf("X.X.X") < 0);

@@ -10,14 +10,9 @@ public class StatsTest
     /** From the main menu: row 2 opens the stats screen, whose row is then opened. */
     static void openStatsRow(int row) throws Exception
     {
-        Emulator.toMainMenu();
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.DOWN);
-        Emulator.press(Canvas.FIRE);
-        Emulator.runUntil(1000);
+        Emulator.openMainMenuRow(2, 1000);
         Emulator.steps(2);
-        for(int i = 0; i < row; i++)
-            Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN, row);
         Emulator.press(Canvas.FIRE);
     }
 
