@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -344,17 +345,12 @@ public final class Game
             InputStream in = Game.class.getResourceAsStream("/res/" + id + ".txt");
             if(in == null)
                 return null;
-            byte[] data = new byte[0];
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
             for(int n; (n = in.read(chunk)) > 0;)
-            {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(chunk, 0, grown, data.length, n);
-                data = grown;
-            }
+                data.write(chunk, 0, n);
             in.close();
-            return data;
+            return data.toByteArray();
         }
         catch(Exception e)
         {

@@ -81,15 +81,17 @@ public final class Sprite
         if((anchor & Graphics.BOTTOM) != 0)
             y -= font.getHeight();
         int horizontal = anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
+        int textAnchor = (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP;
+        y -= aboveCapitals;
         g.setFont(font);
         if(color == palette[6])
         {
             // The dark text colour keeps a light edge, so it reads on the dark panels too.
             g.setColor(0xffffff);
-            g.drawString(text, x + 1, y + 1 - aboveCapitals, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
+            g.drawString(text, x + 1, y + 1, textAnchor);
         }
         g.setColor(color);
-        g.drawString(text, x, y - aboveCapitals, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
+        g.drawString(text, x, y, textAnchor);
     }
 
     public void drawNumber(Graphics g, int number, int x, int y, int anchor)
