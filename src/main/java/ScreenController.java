@@ -1572,7 +1572,7 @@ public final class ScreenController
                     if(isWin && Game.tick % 20 < 10)
                         Game.drawFrameRect(72, 64, 30, 20, 2, 15658734);
                     if(isWin)
-                        Game.sprites[1].drawString(Game.graphics, Game.strings[63 + categoryIndex + 2], 88, 93, 17);
+                        Game.sprites[1].drawString(Game.graphics, Game.strings[63 + nextCategoryIndex()], 88, 93, 17);
                 } else
                 {
                     fillHighlightBar(9283295, 0, 176, 40, 54, false);
