@@ -1877,7 +1877,7 @@ public final class ScreenController
             Game.layoutDialog();
             // Post-increments the per-category play counter, so repeated visits cycle through
             // sub-levels 0 to 3.
-            Game.subLevel = Game.saveBuffer[686 + Game.category]++ % 4;
+            Game.subLevel = Game.saveBuffer[686 + Game.category]++ & 3;
             Game.pushState(15 + Game.category * 4 + Game.subLevel, true);
             if(Game.category == 4)
                 Game.pushState(14, true);
