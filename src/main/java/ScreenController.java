@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen controller for the state machine: each runX(mode) handler is called with mode 0 on entry,
@@ -53,7 +52,7 @@ public final class ScreenController
      * The version property followed by "|", which splits the line inside the credits text box
      * where it is inserted.
      */
-    public static final String versionText = (new StringBuffer()).append(((MIDlet)GloftMBRC.instance).getAppProperty("MIDlet-Version")).append("|").toString();
+    public static final String versionText = (new StringBuffer()).append(GloftMBRC.instance.getAppProperty("MIDlet-Version")).append("|").toString();
     /**
      * Pairs of colors per mini-game slot: slot*2 fills the bar and slot*2+1 fills its label cap.
      * Slots 0 to 4 use indices 0 to 9.
@@ -201,17 +200,6 @@ public final class ScreenController
     static int fadeBlueStep;
     static boolean needsRedraw = true;
 
-    static
-    {
-        String[] charTable = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
-                "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        int[] themePalette = {3692177, 8794430, 7689500, 2973241, 9253345};
-        int[] lightPalette = {3957247, 10892089, 14925343, 3397177, 10050038};
-        int[] brightPalette = {6210303, 16729689, 16765505, 9699169, 6098851};
-        int[] deepPalette = {435199, 14241374, 11824433, 1292120, 10050038};
-        int[] darkPalette = {418553, 12331838, 8668439, 166461, 6098851};
-        int[] pastelPalette = {7328255, 15967151, 15969657, 6091920, 13280255};
-    }
 
     /**
      * Resource and sound setup for the screen being entered. Mode 0 fills the load lists, mode 1
@@ -233,7 +221,6 @@ public final class ScreenController
                     // colors.
                     if(Game.category < 6)
                     {
-                        int spare = 0;
                         Game.spriteLoadCount = 3;
                         Game.spriteLoadList = (new int[] {
                             22, 1, 22, 1, 23, 1
@@ -722,8 +709,7 @@ public final class ScreenController
             Game.vars[0]++;
             if(Game.vars[0] > 48)
             {
-                int[] timers = Game.vars;
-                timers[0] = (int)(timers[0] + Game.frameTime);
+                Game.vars[0] += Game.frameTime;
                 if(Game.vars[0] > 4000)
                 {
                     Game.pushState(2, true);
@@ -881,7 +867,6 @@ public final class ScreenController
             nextScreenCursor = 2;
             // Masking with 0xffff keeps the value non-negative before the modulo.
             Game.category = (Game.random.nextInt() & 0xffff) % 5;
-            int spare = 0;
             do
                 Game.subLevel = (Game.random.nextInt() & 0xffff) % 4;
             while((0xf & 1 << Game.subLevel) == 0);
@@ -918,7 +903,6 @@ public final class ScreenController
      */
     static final void drawLevelStars(int baseY, int selected, int count)
     {
-        int spare = 0;
         Game.sprites[1].setPalette(6);
         for(int i = 0; i < count; i++)
         {
@@ -975,14 +959,12 @@ public final class ScreenController
                     // Rating byte of the latest history row: row index at 685, 6 bytes per row
                     // starting at 631, field 5.
                     Game.lastRating = Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5];
-                    int spare = 0;
                     // Enable mask for the 7 menu rows. 2041 leaves bits 1 and 2 clear, so those
                     // rows stay locked until byte 811 is 1 and the mask becomes 2047.
                     int slotMask = 2041;
                     if(Game.readByte(811) == 1)
                         slotMask = 2047;
                     Game.initMenu(0, 7, 0, slotMask);
-                    int spare2 = 0;
                     Game.texts[4] = Game.strings[20];
                     Game.texts[5] = Game.strings[25];
                     Game.texts[6] = Game.strings[26];
@@ -1036,9 +1018,8 @@ public final class ScreenController
                                     Game.initMenu(0, 7, 0, 2047);
                                     for(int slot = 0; slot < 4; slot++)
                                     {
-                                        int saveSlot;
                                         // Bytes 735 to 738 each get all four sub-level bits.
-                                        Game.writeByte(saveSlot = 735 + slot, 15);
+                                        Game.writeByte(735 + slot, 15);
                                     }
 
                                     cheatProgress = 0;
@@ -1240,8 +1221,7 @@ public final class ScreenController
                             Thread.sleep(500L);
                         }
                         catch(Exception ignored) { }
-                    int selected;
-                    if((selected = Game.menuSelection) == 0)
+                    if(Game.menuSelection == 0)
                     {
                         Game.gameMode = 0;
                         Game.category = -1;
@@ -1294,10 +1274,9 @@ public final class ScreenController
             case 8:
                 {
                     Game.nextSubState = 8;
-                    int count;
                     // The counts read from 695 and 696 act as the enable mask for the slot menu.
-                    int countCopy = count = activeSlots == slotsLeft ? leftCount : rightCount;
-                    Game.initMenu(0, activeSlots.length, 0, countCopy);
+                    int count = activeSlots == slotsLeft ? leftCount : rightCount;
+                    Game.initMenu(0, activeSlots.length, 0, count);
                     for(int i = 0; i < activeSlots.length; i++)
                         Game.texts[4 + i] = Game.strings[0 + (activeSlots[i] - 15)];
 
@@ -1466,7 +1445,6 @@ public final class ScreenController
                 return;
             int rowCount = Game.menuCount;
             int selected = Game.menuSelection;
-            int spare = 0;
             int category;
             if(Game.category >= 0 && Game.category != 5 && Game.category != 6)
                 category = Game.category;
@@ -1478,7 +1456,6 @@ public final class ScreenController
             applyCategoryTheme();
             drawColorFade(Game.graphics, Game.gradientTop, Game.gradientBottom, 0, 208, 0);
             Game.graphics.setClip(0, 0, 176, 208);
-            int spare2 = 0;
             Game.sprites[1].setPalette(6);
             Game.sprites[1].drawString(Game.graphics, Game.clockText, 174, 6, 24);
             switch(Game.subState)
@@ -1504,7 +1481,6 @@ public final class ScreenController
                         Game.drawLargeButton(88, 64, 0, true);
                     else
                         Game.drawLargeButton(88, 64, 5, false);
-                    int spare3 = 0;
                     Game.sprites[1].drawString(Game.graphics, Game.texts[5], 67, 80, 3);
                     Game.interfaceSprites[0].drawFrame(Game.graphics, 17, 117, 59, 0, 0, 0);
                     if(Game.readByte(811) == 0)
@@ -1530,8 +1506,6 @@ public final class ScreenController
                             Game.drawWideButton(88, y, 0, true);
                         else
                             Game.drawWideButton(88, y, 5, false);
-                        int spareA = 0;
-                        int spareB = 0;
                         Game.sprites[1].drawString(Game.graphics, Game.texts[4 + slot], 88, y + 4 + 0, 17);
                         if(Game.readByte(811) == 0 && slot == 2)
                             Game.interfaceSprites[0].drawFrame(Game.graphics, 30, 146, (y + 2) - 5, 0, 0, 0);
@@ -1561,7 +1535,6 @@ public final class ScreenController
                 if(isWin)
                 {
                     Game.sprites[1].drawString(Game.graphics, Game.strings[615], 88, 43, 17);
-                    int spare4 = 0;
                     // Shows three category icons centred on the current slot, offset by the
                     // sliding animation.
                     for(int step = 1; step < 4; step++)
@@ -1580,12 +1553,10 @@ public final class ScreenController
                     for(int side = 0; side < 2; side++)
                     {
                         int x = 57 + 34 * side;
-                        int spare5 = 0;
                         Game.interfaceSprites[0].drawFrame(Game.graphics, 15 + side, x, 64, 0, 0, 0);
                         if(!isWin && (side == 0 && isLose || side == 1 && !isLose) && Game.tick % 20 < 10)
                             Game.drawFrameRect(x - 1, 64, 30, 20, 2, 15658734);
-                        int count;
-                        if((count = side == 0 ? leftCount : rightCount) == 0)
+                        if((side == 0 ? leftCount : rightCount) == 0)
                             Game.interfaceSprites[0].drawFrame(Game.graphics, 30, x, 64, 0, 0, 0);
                     }
 
@@ -1623,7 +1594,6 @@ public final class ScreenController
                             Game.drawLargeButton(88, y + 2 + 1, 5, false);
                         int x = 88;
                         int labelY = y + 11 + 3;
-                        int spare6 = 0;
                         if(Game.subState == 5)
                         {
                             if(i == 0)
@@ -1639,7 +1609,6 @@ public final class ScreenController
                                 x = 65;
                             }
                         }
-                        int spare7 = 0;
                         Game.sprites[1].setPalette(6);
                         Game.sprites[1].drawString(Game.graphics, Game.texts[4 + i], x + 0 + 0, labelY, 17);
                         y += 40;
@@ -1679,7 +1648,6 @@ public final class ScreenController
                         // High score table: 4 bytes per entry at 391, indexed by (category*4 +
                         // subLevel)*3 + difficulty.
                         int score = Game.readInt(391 + (Game.category * 4 * 3 + Game.subLevel * 3 + i) * 4);
-                        int spare8 = 0;
                         Game.sprites[1].drawNumber(Game.graphics, score, 135, textY, 24);
                         rowY += 24;
                     }
@@ -2006,14 +1974,9 @@ public final class ScreenController
      */
     static final void drawGraph(int count, byte values[], int offset)
     {
-        int spareA = 0;
-        int spareB = 0;
         Game.sprites[1].setPalette(6);
         Game.drawChart(38, 114, 119, 79, true, true, 7, 5, 10, 10, true, 0, 2, Game.language == 2 ? "Z" : "T", "%");
-        int spareC = 0;
         Game.graphics.setColor(16711680);
-        int spareD = 0;
-        int spareE = 0;
         byte firstValue = values[offset];
         // Maps 0 to 100 onto 75 px in steps of 20: 15 px per 20 plus a remainder. Example: 50
         // gives 111 - (30 + 7) = 74.
@@ -2063,7 +2026,6 @@ public final class ScreenController
             Game.graphics.drawRect(barX, (barTop - 7) - 2 - 1, 29, 9);
             Game.sprites[1].setPalette(6);
             Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append("").append(value).append("%").toString(), barX + 14, barTop - 2, 33);
-            int spare = 0;
             Game.interfaceSprites[0].drawFrame(Game.graphics, 9 + bar, (barX + 14) - 14, 124, 0, 0, 0);
         }
 
@@ -2196,10 +2158,9 @@ public final class ScreenController
                     Game.setDialogText("", Game.strings[750]);
                 if(Game.nextSubState >= 0 && Game.nextSubState <= 5)
                     Game.setDialogText("", Game.strings[751]);
-                byte scoreByte;
                 // Star level from the rating: every 5 points is one star. Example: 14 gives 2, and
                 // 3 gives -1, meaning no star.
-                starCount = ((scoreByte = Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5]) + 1) / 5 - 1;
+                starCount = (Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5] + 1) / 5 - 1;
                 if(starCount < 0)
                     Game.setDialogText("", "");
                 else
@@ -2256,7 +2217,6 @@ public final class ScreenController
                     // column.
                     for(int row = 1 + startRow; row <= Game.saveBuffer[685]; row++)
                     {
-                        int spare = 0;
                         byte score = Game.saveBuffer[631 + 6 * row + col];
                         Game.vars[1] = 111 - (0 + (score / 20) * 15 + (score % 20) * 15 / 20);
                         Game.vars[0] = 36 + 17 * (row - startRow);
@@ -2304,8 +2264,6 @@ public final class ScreenController
         }
         if(mode == 2)
         {
-            int spareA = 0;
-            int spareB = 0;
             Game.drawGradientBackground(Game.category, 0, 208);
             Game.drawBackground(0, false);
             Game.sprites[1].setPalette(6);
@@ -2511,7 +2469,6 @@ public final class ScreenController
                 return;
             Game.graphics.setClip(0, 0, 176, 208);
             Game.drawBackground(0, false);
-            int spare = 0;
             Game.sprites[1].setPalette(6);
             Game.sprites[1].drawString(Game.graphics, Game.clockText, 174, 6, 24);
             Game.graphics.setClip(0, 20, 176, 188);
@@ -2836,8 +2793,7 @@ public final class ScreenController
             {
             case 0:
                 {
-                    int[] timers = Game.vars;
-                    timers[0] = (int)(timers[0] + Game.frameTime);
+                    Game.vars[0] += Game.frameTime;
                     if(Game.vars[0] > 2000)
                     {
                         Game.vars[0] = 0;
@@ -2867,8 +2823,7 @@ public final class ScreenController
                     } else
                     if(Game.vars[5] == 1)
                     {
-                        int[] timers = Game.vars;
-                        timers[6] = (int)(timers[6] + Game.frameTime);
+                        Game.vars[6] += Game.frameTime;
                         if(Game.vars[6] >= 1000 && Game.vars[5] == 1)
                         {
                             Game.vars[5] = 2;
@@ -2894,8 +2849,7 @@ public final class ScreenController
                             }
                         }
                     }
-                    int[] timers = Game.vars;
-                    timers[0] = (int)(timers[0] + Game.frameTime);
+                    Game.vars[0] += Game.frameTime;
                     if(Game.vars[0] > 2000)
                     {
                         Game.vars[0] = 0;
@@ -2993,8 +2947,6 @@ public final class ScreenController
             if(Game.subState <= 4)
             {
                 Game.drawTitleBar(Game.graphics, Game.strings[38]);
-                int spare = 0;
-                int spare2 = 0;
                 Game.graphics.setColor(Game.panelColor);
                 Game.graphics.fillRect(0, 35, 176, 49);
                 Game.graphics.setColor(16777215);
@@ -3069,8 +3021,7 @@ public final class ScreenController
             panelOffset += (panelOffset * 20 / 100) * 20 / 18 + 1;
         if(drawBar)
         {
-            int barX;
-            Game.drawRating(barX = 44 - slideX, 46, Game.vars[14], false);
+            Game.drawRating(44 - slideX, 46, Game.vars[14], false);
         }
         if(drawLabel)
         {
@@ -3089,7 +3040,6 @@ public final class ScreenController
                 Game.drawRating(labelX, 46, Game.vars[14] + Game.vars[15], false);
             } else
             {
-                int spare = 0;
                 int shown;
                 if((shown = Game.vars[14] + Game.vars[15]) > 100)
                     shown = 100;
@@ -3208,7 +3158,6 @@ public final class ScreenController
 
             int recordScore = Game.readInt(807);
             int totalScore = Game.vars[17];
-            int spare = 0;
             byte lastAverage = 0;
             byte secondLast = 0;
             byte thirdLast = 0;
@@ -3397,7 +3346,7 @@ public final class ScreenController
                     // Interpolates linearly over 3000 ms. After settling, vars[10] times a pause
                     // before the final snap at 50.
                     Game.vars[15] = ((Game.vars[13] - Game.vars[14]) * Game.animTime) / 3000;
-                    Game.animTime = (int)(Game.animTime + Game.frameTime);
+                    Game.animTime += Game.frameTime;
                     if(Game.animTime > 3000)
                         Game.animTime = 3000;
                     if(Game.vars[14] + Game.vars[15] == Game.vars[13])
@@ -3781,7 +3730,7 @@ public final class ScreenController
 
             case 1:
                 if(Game.animTime < 3000)
-                    Game.animTime = (int)(Game.animTime + Game.frameTime);
+                    Game.animTime += Game.frameTime;
                 Game.vars[0] += Game.vars[1];
                 Game.vars[1]++;
                 Game.vars[16] += (Game.vars[17] * Game.vars[1]) / Game.vars[4];
@@ -3955,16 +3904,12 @@ public final class ScreenController
             backFrame = 0;
             fillFrame = 1;
             meterHeight = 88;
-            int spareA = 0;
-            int spareB = 0;
             barOffset = -83;
         } else
         {
             backFrame = 2;
             fillFrame = 3;
             meterHeight = 27;
-            int spareA = 0;
-            int spareB = 0;
             barOffset = -22;
         }
         Game.graphics.setColor(16711680);
@@ -4155,7 +4100,7 @@ public final class ScreenController
                 if(Game.vars[14] + Game.vars[15] != Game.vars[13])
                 {
                     Game.vars[15] = ((Game.vars[13] - Game.vars[14]) * Game.animTime) / 3000;
-                    Game.animTime = (int)(Game.animTime + Game.frameTime);
+                    Game.animTime += Game.frameTime;
                     if(Game.animTime > 3000)
                         Game.animTime = 3000;
                     if(Game.vars[14] + Game.vars[15] == Game.vars[13])
@@ -4233,7 +4178,6 @@ public final class ScreenController
                         Game.graphics.drawRect(Game.vars[6], (Game.vars[7] - 7) - 2 - 1, 29, 9);
                         Game.sprites[1].setPalette(6);
                         Game.sprites[1].drawNumber(Game.graphics, Game.vars[5], Game.vars[6] + 14, Game.vars[7] - 2, 33);
-                        int spare = 0;
                         Game.interfaceSprites[0].drawFrame(Game.graphics, 9 + slot, (Game.vars[6] + 14) - 14, 168, 0, 0, 0);
                     }
 
@@ -4246,8 +4190,6 @@ public final class ScreenController
                 } else
                 if(Game.subState >= 3 && Game.subState <= 4)
                 {
-                    int spareA = 0;
-                    int spareB = 0;
                     Game.sprites[1].setPalette(6);
                     Game.graphics.setClip(0, 0, 176, 208);
                     drawBar(Game.subState >= 3 && Game.subState < 5, Game.subState >= 4);
@@ -4262,7 +4204,6 @@ public final class ScreenController
                 drawBar(true, true);
                 if(confirmPresses >= 2)
                     Game.drawDialog(Game.graphics, Game.category, 63);
-                int spare = 0;
                 if(animatingReward)
                     animatingReward = false;
                 int starIndex;
@@ -4386,7 +4327,7 @@ public final class ScreenController
         {
             if(fadeFinished == 0)
             {
-                fadeTimer = (int)(fadeTimer + Game.frameTime);
+                fadeTimer += Game.frameTime;
                 if(fadeTimer > 4000)
                 {
                     fadeFinished = 1;
@@ -4418,13 +4359,11 @@ public final class ScreenController
             Game.graphics.fillRect(0, 0, 176, 208);
             if(fadeFinished == 0)
             {
-                int spare = 0;
                 Game.drawGradientBackground(Game.category, 55, 153);
                 Game.sprites[1].setPalette(6);
                 Game.sprites[1].drawTextBox(Game.graphics, Game.strings[210], 88, 104, 154, 98, 0, true);
             } else
             {
-                int spare = 0;
                 Game.drawGradientBackground(Game.category, 76, 132);
                 Game.sprites[1].setPalette(6);
                 Game.sprites[1].drawTextBox(Game.graphics, Game.strings[titleIndex], 88, 90, 176, 50, 0, true);
@@ -4598,7 +4537,6 @@ public final class ScreenController
         }
         if(mode == 2)
         {
-            int spare = 0;
             if(menuOpen)
             {
                 Game.drawTitleBar(Game.graphics, Game.strings[0 + Game.stateHistory[(Game.historyRead + 2) % 32] - 15]);
@@ -4607,8 +4545,6 @@ public final class ScreenController
                 Game.drawPanel(0, 58, 176, 92);
             } else
             {
-                int spareA = 0;
-                int spareB = 0;
                 if(needsRedraw)
                 {
                     Game.drawGradientBackground(Game.category, 0, 208);
@@ -4930,7 +4866,7 @@ public final class ScreenController
                 Game.texts[0] = Game.strings[345];
                 Game.texts[1] = Game.strings[346];
                 // The value 2 means the field is unset, so the selection defaults to 0.
-                Game.vars[0] = Game.readByte(13) == 2 ? 0 : (int)Game.readByte(13);
+                Game.vars[0] = Game.readByte(13) == 2 ? 0 : Game.readByte(13);
                 Game.nextSubState = 3;
                 break;
 
@@ -5092,7 +5028,6 @@ public final class ScreenController
             case 0:
             case 1:
                 {
-                    int spare = 0;
                     Game.sprites[1].setPalette(6);
                     Game.sprites[1].drawString(Game.graphics, Game.texts[0], 88, 27, 17);
                     Game.graphics.setClip(59, 37, 58, 11);
@@ -5113,7 +5048,6 @@ public final class ScreenController
             case 2:
             case 3:
                 {
-                    int spare = 0;
                     Game.sprites[1].setPalette(6);
                     Game.sprites[1].drawString(Game.graphics, Game.texts[0], 84, 66, 40);
                     Game.sprites[1].drawString(Game.graphics, Game.texts[1], 84, 72, 24);
@@ -5138,7 +5072,6 @@ public final class ScreenController
                     Game.sprites[1].setPalette(6);
                     Game.sprites[1].drawString(Game.graphics, Game.texts[0], 88, 44, 3);
                     int x = 33;
-                    int spare = 0;
                     int digit = 0;
                     // Ten columns with separators at 2 and 5, giving 2, 2 and 4 digits.
                     for(int column = 0; column < 10; column++)
@@ -5209,7 +5142,7 @@ public final class ScreenController
             if(nextScreenId == 311)
             {
                 Game.setSoftKeys(-5, -5);
-                actionTimer = (int)(actionTimer + Game.frameTime);
+                actionTimer += Game.frameTime;
                 if(actionTimer > 1500)
                 {
                     pendingAction = 2;
