@@ -52,7 +52,7 @@ public final class ScreenController
      * The version property followed by "|", which splits the line inside the credits text box
      * where it is inserted.
      */
-    public static final String versionText = (new StringBuffer()).append(GloftMBRC.instance.getAppProperty("MIDlet-Version")).append("|").toString();
+    public static final String versionText = GloftMBRC.instance.getAppProperty("MIDlet-Version") + "|";
     /**
      * Pairs of colors per mini-game slot: slot*2 fills the bar and slot*2+1 fills its label cap.
      * Slots 0 to 4 use indices 0 to 9.
@@ -627,7 +627,7 @@ public final class ScreenController
                 }
                 if(level != -1)
                 {
-                    System.out.println((new StringBuffer()).append("Loading music: ").append(level).toString());
+                    System.out.println("Loading music: " + level);
                     Game.soundIds[14] = level;
                     Game.soundChannels[14] = 1;
                 } else
@@ -1801,10 +1801,10 @@ public final class ScreenController
                     Game.graphics.fillRect(0, 10 * i + 73 + 2, 176, 10);
                 }
                 if(i == 3)
-                    Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append(menuItems[0 + i]).append(Game.strings[Game.soundEnabled ? 42 : 43]).toString(), 88, (10 * i + 78) - 1, 17);
+                    Game.sprites[1].drawString(Game.graphics, menuItems[0 + i] + Game.strings[Game.soundEnabled ? 42 : 43], 88, (10 * i + 78) - 1, 17);
                 else
                 if(i == 4)
-                    Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append(menuItems[0 + i]).append(Game.strings[Game.vibrationEnabled ? 42 : 43]).toString(), 88, (10 * i + 78) - 1, 17);
+                    Game.sprites[1].drawString(Game.graphics, menuItems[0 + i] + Game.strings[Game.vibrationEnabled ? 42 : 43], 88, (10 * i + 78) - 1, 17);
                 else
                     Game.sprites[1].drawString(Game.graphics, menuItems[0 + i], 88, (10 * i + 78) - 1, 17);
             }
@@ -2025,7 +2025,7 @@ public final class ScreenController
             Game.graphics.setColor(0);
             Game.graphics.drawRect(barX, (barTop - 7) - 2 - 1, 29, 9);
             Game.sprites[1].setPalette(6);
-            Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append("").append(value).append("%").toString(), barX + 14, barTop - 2, 33);
+            Game.sprites[1].drawString(Game.graphics, value + "%", barX + 14, barTop - 2, 33);
             Game.interfaceSprites[0].drawFrame(Game.graphics, 9 + bar, (barX + 14) - 14, 124, 0, 0, 0);
         }
 
@@ -2251,7 +2251,7 @@ public final class ScreenController
             // returns -1 and substring throws.
             int indexOf = Game.texts[0].indexOf("X.X.X");
             scrollOffset = 0;
-            Game.texts[0] = (new StringBuffer()).append(Game.texts[0].substring(0, indexOf)).append(versionText).append(Game.texts[0].substring(indexOf + 5, Game.texts[0].length())).toString();
+            Game.texts[0] = Game.texts[0].substring(0, indexOf) + versionText + Game.texts[0].substring(indexOf + 5, Game.texts[0].length());
         }
         if(mode == 1)
         {
@@ -2308,9 +2308,9 @@ public final class ScreenController
             case 0:
                 Game.setDialogPosition(156, 193);
                 Game.initMenu(0, 5, 0, 255);
-                Game.texts[4] = (new StringBuffer()).append(Game.strings[41]).append(Game.strings[Game.soundEnabled ? 42 : 43]).toString();
-                Game.texts[5] = (new StringBuffer()).append(Game.strings[40]).append(Game.strings[Game.vibrationEnabled ? 42 : 43]).toString();
-                Game.texts[6] = (new StringBuffer()).append(Game.strings[44]).append(Game.strings[Game.saveBuffer[734] == 0 ? 42 : 43]).toString();
+                Game.texts[4] = Game.strings[41] + Game.strings[Game.soundEnabled ? 42 : 43];
+                Game.texts[5] = Game.strings[40] + Game.strings[Game.vibrationEnabled ? 42 : 43];
+                Game.texts[6] = Game.strings[44] + Game.strings[Game.saveBuffer[734] == 0 ? 42 : 43];
                 Game.texts[7] = Game.strings[45];
                 Game.texts[8] = Game.strings[56];
                 Game.texts[0] = Game.strings[29];
@@ -2361,20 +2361,20 @@ public final class ScreenController
                                 Game.playSound(0);
                             else
                                 Game.stopSound();
-                            Game.texts[4] = (new StringBuffer()).append(Game.strings[41]).append(Game.strings[Game.soundEnabled ? 42 : 43]).toString();
+                            Game.texts[4] = Game.strings[41] + Game.strings[Game.soundEnabled ? 42 : 43];
                         } else
                         if(selected == 1)
                         {
                             Game.vibrationEnabled = !Game.vibrationEnabled;
                             if(Game.vibrationEnabled)
                                 Game.vibrate();
-                            Game.texts[5] = (new StringBuffer()).append(Game.strings[40]).append(Game.strings[Game.vibrationEnabled ? 42 : 43]).toString();
+                            Game.texts[5] = Game.strings[40] + Game.strings[Game.vibrationEnabled ? 42 : 43];
                         } else
                         if(selected == 2)
                         {
                             // Toggles the saved flag between 0 and 1; 0 is shown as on.
                             Game.saveBuffer[734] = (byte)(1 - Game.saveBuffer[734]);
-                            Game.texts[6] = (new StringBuffer()).append(Game.strings[44]).append(Game.strings[Game.saveBuffer[734] == 0 ? 42 : 43]).toString();
+                            Game.texts[6] = Game.strings[44] + Game.strings[Game.saveBuffer[734] == 0 ? 42 : 43];
                         } else
                         if(selected == 3)
                         {
@@ -2429,7 +2429,7 @@ public final class ScreenController
                     short year = Game.readShort(14);
                     byte month = Game.readByte(16);
                     byte day = Game.readByte(17);
-                    Game.texts[10] = (new StringBuffer()).append(month).append("/").append(day).append("/").append(year).toString();
+                    Game.texts[10] = month + "/" + day + "/" + year;
                     Game.texts[0] = Game.strings[45];
                     Game.setDialogText("", Game.strings[59]);
                     Game.setSoftKeys(-2, -3);
@@ -2502,17 +2502,17 @@ public final class ScreenController
             starCount = (rankValue + 1) / 5 - 1;
             Game.updateClock();
             Game.computeStats();
-            Game.statsSessions = (new StringBuffer()).append("").append(Game.sessionCount).toString();
+            Game.statsSessions = String.valueOf(Game.sessionCount);
             int hours = Game.playSeconds / 3600;
             int minutes = Game.playSeconds % 3600 / 60;
             int seconds = Game.playSeconds % 3600 % 60;
-            Game.statsPlayTime = (new StringBuffer()).append(hours < 10 ? "0" : "").append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+            Game.statsPlayTime = (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
             // Integer percentage of correct answers per session; zero sessions show "0%".
-            Game.statsAccuracy = Game.sessionCount == 0 ? "0%" : (new StringBuffer()).append(Game.correctTotal * 100 / Game.sessionCount).append("%").toString();
+            Game.statsAccuracy = Game.sessionCount == 0 ? "0%" : Game.correctTotal * 100 / Game.sessionCount + "%";
             int avgSeconds = Game.sessionCount == 0 ? 0 : Game.totalTime / Game.sessionCount / 1000;
             int avgMillis = Game.sessionCount == 0 ? 0 : Game.totalTime / Game.sessionCount % 1000;
             // The average time is shown as seconds, a comma, then milliseconds in three digits.
-            Game.statsAvgTime = (new StringBuffer()).append(Game.sessionCount == 0 ? "0" : (new StringBuffer()).append(avgSeconds).append(",").append(avgMillis < 10 ? "00" : avgMillis < 100 ? "0" : "").append(avgMillis).toString()).append(" ").append(Game.strings[634]).toString();
+            Game.statsAvgTime = (Game.sessionCount == 0 ? "0" : avgSeconds + "," + (avgMillis < 10 ? "00" : avgMillis < 100 ? "0" : "") + avgMillis) + " " + Game.strings[634];
             Game.statsBestCategory = Game.bestCategorySet == 0 ? Game.strings[635] : Game.strings[63 + Game.bestCategory];
             Game.statsBestGame = Game.bestGameSet == 0 ? Game.strings[635] : Game.strings[0 + Game.bestGame];
             // Label and value indexes pair up; page 0 shows entries 0 to 4 and page 1 shows 5 to
@@ -2657,7 +2657,7 @@ public final class ScreenController
             // Frame 0 is shown from 7:00 to 19:59; frame 1 at other times.
             Game.sprites[16].drawFrame(Game.graphics, 7 <= Game.hour && Game.hour < 20 ? 0 : 1, 7, 30, 0, 0, 0);
             // The colon blinks over an 18-tick cycle.
-            statusText = (new StringBuffer()).append(Game.hour).append(pageTicks % 18 < 9 ? ":" : " ").append(Game.minute < 10 ? (new StringBuffer()).append("0").append(Game.minute).toString() : (new StringBuffer()).append("").append(Game.minute).toString()).toString();
+            statusText = Game.hour + (pageTicks % 18 < 9 ? ":" : " ") + (Game.minute < 10 ? "0" + Game.minute : String.valueOf(Game.minute));
             Game.sprites[1].drawString(Game.graphics, statusText, 33, 41, 6);
             switch(statsMode)
             {
@@ -2683,7 +2683,7 @@ public final class ScreenController
                     Game.sprites[1].drawString(Game.graphics, Game.strings[638], 171, 41, 10);
                     Game.sprites[1].setPalette(6);
                     Game.sprites[10].setPalette(0);
-                    Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append(pageIndex + 1).append(" / ").append(2).toString(), 88, 70, 3);
+                    Game.sprites[1].drawString(Game.graphics, (pageIndex + 1) + " / 2", 88, 70, 3);
                     Game.drawArrow(Game.sprites[10], 3, 12, 70, -1, 0, 8);
                     Game.drawArrow(Game.sprites[10], 2, 164, 70, 1, 0, 8);
                     int y = 80;
@@ -2725,7 +2725,7 @@ public final class ScreenController
                     Game.sprites[1].drawString(Game.graphics, playerName, 88, 75, 17);
                     if(starCount < 0)
                     {
-                        Game.sprites[1].drawTextBox(Game.graphics, (new StringBuffer()).append(Game.strings[636]).append("|").append(Game.strings[635]).toString(), 88, 178, 170, 208, 0, true);
+                        Game.sprites[1].drawTextBox(Game.graphics, Game.strings[636] + "|" + Game.strings[635], 88, 178, 170, 208, 0, true);
                         break;
                     }
                     Game.sprites[17].drawFrame(Game.graphics, starCount, 88, 124, 0, 0, 0);
@@ -2735,7 +2735,7 @@ public final class ScreenController
                     if(animOffset > 4)
                         animOffset = 0;
                     // Star descriptions start at string 484, one per star level 0 to 19.
-                    Game.sprites[1].drawTextBox(Game.graphics, (new StringBuffer()).append(Game.strings[636]).append("|").append(Game.strings[starCount + 484]).toString(), 88, 178, 170, 208, 0, true);
+                    Game.sprites[1].drawTextBox(Game.graphics, Game.strings[636] + "|" + Game.strings[starCount + 484], 88, 178, 170, 208, 0, true);
                     break;
                 }
 
@@ -3047,7 +3047,7 @@ public final class ScreenController
                 // Meter frames 3 to 13 show the fill in tenths.
                 Game.sprites[0].drawFrame(Game.graphics, 3 + shown / 10, labelX, 46, 0, 0, 0);
                 Game.sprites[1].setPalette(6);
-                Game.interfaceSprites[1].drawString(Game.graphics, (new StringBuffer()).append("").append(shown > 0 ? shown : 0).append("%").toString(), labelX, 43, 17);
+                Game.interfaceSprites[1].drawString(Game.graphics, (shown > 0 ? shown : 0) + "%", labelX, 43, 17);
             }
         }
         if(Game.subState == 4 && Game.vars[10] % 3 == 0 && panelOffset == 0)
@@ -3211,7 +3211,7 @@ public final class ScreenController
             if(strongestScore > 800)
                 message = Game.strings[688 + strongestGame];
             if(weakestScore < 600)
-                message = (new StringBuffer()).append(message).append("|").append(Game.strings[693 + weakestGame]).toString();
+                message = message + "|" + Game.strings[693 + weakestGame];
             Game.addAdvice(message);
             if(!newRecord)
             {
@@ -3885,7 +3885,7 @@ public final class ScreenController
             Game.interfaceSprites[2].drawFrame(Game.graphics, stars, 146, 107, 0, 0, 0);
         }
         Game.sprites[4].setPalette(1);
-        Game.sprites[4].drawString(Game.graphics, (new StringBuffer()).append("").append(displayedPercent).toString(), 106, 72, 3);
+        Game.sprites[4].drawString(Game.graphics, String.valueOf(displayedPercent), 106, 72, 3);
         Game.drawDialog(Game.graphics, Game.category, 63);
         if(displayedPercent == targetPercent)
             Game.drawPressKey(Game.sprites[1], 88, 207, 33);
@@ -3935,13 +3935,13 @@ public final class ScreenController
                 Game.sprites[1].setPalette(step == 100 ? 0 : 6);
                 int labelY = 116 - step * (meterHeight - 5) / 100 + 0;
                 Painter.fillRoundRect(Game.graphics, color, 8, labelY - 8, 32, 16, true);
-                Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append("").append(step).toString(), 24, labelY, 3);
+                Game.sprites[1].drawString(Game.graphics, String.valueOf(step), 24, labelY, 3);
             }
 
         } else
         {
             Game.sprites[1].setPalette(percent == 100 ? 0 : 8);
-            Game.sprites[1].drawString(Game.graphics, (new StringBuffer()).append("").append(percent).toString(), x, y - meterHeight / 2, 3);
+            Game.sprites[1].drawString(Game.graphics, String.valueOf(percent), x, y - meterHeight / 2, 3);
         }
     }
 
@@ -4117,7 +4117,7 @@ public final class ScreenController
                     confirmPresses++;
                     if(confirmPresses == 3)
                     {
-                        Game.setDialogText("", Game.replaceText(Game.strings[639], "%1", (new StringBuffer()).append("").append(Game.vars[14] + Game.vars[15] > 100 ? 100 : Game.vars[14] + Game.vars[15]).toString()));
+                        Game.setDialogText("", Game.replaceText(Game.strings[639], "%1", String.valueOf(Game.vars[14] + Game.vars[15] > 100 ? 100 : Game.vars[14] + Game.vars[15])));
                         Game.nextSubState = 6;
                     }
                     Game.keysHeld = 0;
@@ -4434,7 +4434,7 @@ public final class ScreenController
                 labels[7 + i] = Game.strings[0 + i];
                 // Each help entry is a title and body joined by "||", which gives a blank line in
                 // the text box.
-                labels[33 + i] = (new StringBuffer()).append(Game.strings[163 + i]).append("||").append(Game.strings[188 + i]).toString();
+                labels[33 + i] = Game.strings[163 + i] + "||" + Game.strings[188 + i];
             }
 
             labels[27] = Game.strings[0];
@@ -4443,12 +4443,12 @@ public final class ScreenController
             labels[30] = Game.strings[18];
             labels[31] = Game.strings[7];
             labels[32] = Game.strings[3];
-            labels[53] = (new StringBuffer()).append(Game.strings[700]).append("||").append(Game.strings[188]).toString();
-            labels[54] = (new StringBuffer()).append(Game.strings[698]).append("||").append(Game.strings[200]).toString();
-            labels[55] = (new StringBuffer()).append(Game.strings[699]).append("||").append(Game.strings[203]).toString();
-            labels[56] = (new StringBuffer()).append(Game.strings[181]).append("||").append(Game.strings[206]).toString();
-            labels[57] = (new StringBuffer()).append(Game.strings[170]).append("||").append(Game.strings[195]).toString();
-            labels[58] = (new StringBuffer()).append(Game.strings[166]).append("||").append(Game.strings[191]).toString();
+            labels[53] = Game.strings[700] + "||" + Game.strings[188];
+            labels[54] = Game.strings[698] + "||" + Game.strings[200];
+            labels[55] = Game.strings[699] + "||" + Game.strings[203];
+            labels[56] = Game.strings[181] + "||" + Game.strings[206];
+            labels[57] = Game.strings[170] + "||" + Game.strings[195];
+            labels[58] = Game.strings[166] + "||" + Game.strings[191];
             Game.sprites[1].setPalette(6);
             Game.sprites[1].measure(labels[0 + sliderValues[0]]);
             sliderValues[4] = Sprite.lastWidth;
