@@ -121,7 +121,7 @@ public final class ScreenController
     static boolean menuHandled = false;
     static boolean hasPendingSplash;
     /**
-     * Pairs of (track id, level variant) used in training order; runPresetLevel reads entry
+     * Pairs of (track id, level variant) used in training order; runStressTest reads entry
      * presetIndex*2 and presetIndex*2+1, so presetIndex runs from 0 to 5.
      */
     static int presetLevels[] = {
@@ -168,8 +168,8 @@ public final class ScreenController
     static int confirmPresses;
     static int panelOffset;
     /**
-     * Bar maxima for the reward chart. Although the field is final, runRewardScreen overwrites the
-     * elements, so these numbers only act as initial values.
+     * The two group bars of the stress test result. Although the field is final,
+     * runStressTestResult overwrites the elements, so these numbers only act as initial values.
      */
     static final int barMaxValues[] = {
         800, 500
@@ -726,7 +726,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runTransitionScreen(int mode)
+    public static final void runIntroScreen(int mode)
     {
         if(mode == 0)
         {
@@ -885,7 +885,7 @@ public final class ScreenController
     }
 
     /**
-     * Starts the campaign from the intro: stepIndex -1 tells runLevelSelect to show the intro text
+     * Starts the campaign from the intro: stepIndex -1 tells runFirstTest to show the intro text
      * before advancing.
      */
     static final void resetCampaign()
@@ -1817,7 +1817,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runStageIntro(int mode)
+    public static final void runDailyTest(int mode)
     {
         if(mode == 0)
         {
@@ -1873,7 +1873,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runPresetLevel(int mode)
+    public static final void runStressTest(int mode)
     {
         if(mode == 0)
         {
@@ -1917,7 +1917,7 @@ public final class ScreenController
         Game.nextState();
     }
 
-    public static final void runLevelSelect(int mode)
+    public static final void runFirstTest(int mode)
     {
         if(mode == 0)
         {
@@ -2031,7 +2031,7 @@ public final class ScreenController
 
     }
 
-    public static final void runMenuScreen(int mode)
+    public static final void runChartScreen(int mode)
     {
         if(mode == 0)
         {
@@ -2281,7 +2281,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runHighScoreScreen(int mode)
+    public static final void runSettingsScreen(int mode)
     {
         if(mode == 0)
         {
@@ -2746,7 +2746,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runGameOverScreen(int mode)
+    public static final void runPracticeResult(int mode)
     {
         if(mode == 0)
         {
@@ -3069,7 +3069,7 @@ public final class ScreenController
         return false;
     }
 
-    public static final void runBattleScreen(int mode)
+    public static final void runDailyTestResult(int mode)
     {
         if(mode == 0)
         {
@@ -3613,7 +3613,7 @@ public final class ScreenController
         }
     }
 
-    public static final void runRewardScreen(int mode)
+    public static final void runStressTestResult(int mode)
     {
         if(mode == 0)
         {
