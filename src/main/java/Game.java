@@ -1082,7 +1082,7 @@ public final class Game
                     unlocked = category * 4 + i;
                 }
         } else
-        if(gameMode == 0 && ScreenController.shouldAdvanceProgress())
+        if(gameMode == 0 && ScreenController.starGained())
         {
             for(int slot = 0; unlocked < 0 && slot < 6; slot++)
             {

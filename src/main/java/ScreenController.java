@@ -849,7 +849,7 @@ public final class ScreenController
         }
     }
 
-    static final int nextCategoryIndex()
+    static final int centredCategory()
     {
         // Example: categoryIndex 3 gives 5, the random slot; categoryIndex 4 gives 0.
         return (categoryIndex + 2) % 6;
@@ -859,10 +859,10 @@ public final class ScreenController
      * Slot 5 picks a random category 0 to 4 and sub-level 0 to 3 and jumps straight to difficulty;
      * the other slots open the track list for that category.
      */
-    static final void pickRandomCategory()
+    static final void pickCentredCategory()
     {
         int nextIndex;
-        if((nextIndex = nextCategoryIndex()) == 5)
+        if((nextIndex = centredCategory()) == 5)
         {
             nextScreenCursor = 2;
             // Masking with 0xffff keeps the value non-negative before the modulo.
@@ -901,7 +901,7 @@ public final class ScreenController
      * Draws count wide menu rows 29 px apart. Rows whose bit is clear in menuEnabledMask get a
      * lock icon.
      */
-    static final void drawLevelStars(int baseY, int selected, int count)
+    static final void drawMenuRows(int baseY, int selected, int count)
     {
         Game.sprites[1].setPalette(6);
         for(int i = 0; i < count; i++)
@@ -1163,7 +1163,7 @@ public final class ScreenController
                     if((Game.keysPressed & 0x40020) == 0 && Game.softKeyAction != 2)
                         break;
                     Game.playSound(3);
-                    pickRandomCategory();
+                    pickCentredCategory();
                     break;
                 }
                 if((Game.keysPressed & 0x8010) != 0 && leftCount != 0)
@@ -1545,7 +1545,7 @@ public final class ScreenController
                     if(isWin && Game.tick % 20 < 10)
                         Game.drawFrameRect(72, 64, 30, 20, 2, 15658734);
                     if(isWin)
-                        Game.sprites[1].drawString(Game.graphics, Game.strings[63 + nextCategoryIndex()], 88, 93, 17);
+                        Game.sprites[1].drawString(Game.graphics, Game.strings[63 + centredCategory()], 88, 93, 17);
                 } else
                 {
                     fillHighlightBar(9283295, 0, 176, 40, 54, false);
@@ -1619,14 +1619,14 @@ public final class ScreenController
 
             case 8:
             case 9:
-                drawLevelStars(21, 0, rowCount);
+                drawMenuRows(21, 0, rowCount);
                 break;
 
             case 10:
             case 11:
                 Game.graphics.setClip(0, 0, 176, 208);
                 Game.interfaceSprites[0].drawFrame(Game.graphics, 9 + Game.category, 15, 54, 0, 0, 0);
-                drawLevelStars(30, Game.category, rowCount);
+                drawMenuRows(30, Game.category, rowCount);
                 break;
 
             case 12:
@@ -2006,7 +2006,7 @@ public final class ScreenController
 
     }
 
-    static final void drawEnergyBars()
+    static final void drawRatingBars()
     {
         Game.drawChart(12, 120, 147, 80, false, true, 0, 4, 12, 5, false, -1, 0, "", "%");
         for(int bar = 0; bar < 5; bar++)
@@ -2186,7 +2186,7 @@ public final class ScreenController
                 Game.drawArrow(Game.sprites[10], 2, 104 + Game.vars[4] / 2 + 2, 148, 1, 0, 8);
             }
             if(Game.subState == 6)
-                drawEnergyBars();
+                drawRatingBars();
             else
                 Game.drawChart(38, 114, 119, 79, true, true, 7, 5, 10, 10, true, 0, 2, Game.language == 2 ? "Z" : "T", "%");
             Game.vars[5] = Game.vars[6] = Game.subState;
@@ -3060,7 +3060,7 @@ public final class ScreenController
     /**
      * True when the new rating reaches a higher star than the previous one.
      */
-    static final boolean shouldAdvanceProgress()
+    static final boolean starGained()
     {
         int currentStar = (Game.vars[14] + 1) / 5 - 1;
         int targetStar = (Game.vars[13] + 1) / 5 - 1;
@@ -3324,7 +3324,7 @@ public final class ScreenController
                 {
                     // The star screen appears only when a star was gained, or always with the
                     // cheat on.
-                    if(!shouldAdvanceProgress() && !Game.cheatEnabled)
+                    if(!starGained() && !Game.cheatEnabled)
                         Game.nextSubState = 0;
                     else
                         Game.nextSubState = 5;
@@ -3809,7 +3809,7 @@ public final class ScreenController
             Game.drawTitleBar(Game.graphics, Game.strings[89]);
             if(Game.subState == 0)
             {
-                drawLevelPanel();
+                drawFocusPanel();
             } else
             if(Game.subState != 1 && Game.subState != 2)
             {
@@ -3872,7 +3872,7 @@ public final class ScreenController
         }
     }
 
-    static final void drawLevelPanel()
+    static final void drawFocusPanel()
     {
         Game.interfaceSprites[2].drawFrame(Game.graphics, 3, 88, 78, 0, 0, 0);
         drawMeter(Game.interfaceSprites[3], 45, 111, displayedPercent, true);
