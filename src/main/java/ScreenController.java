@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenController
 {
     public static int currentScreen;
-    public static int lastScreen;
+    public static int loadedCategory;
     /**
      * Two colors per category: index category*2 is the accent color and category*2+1 the panel
      * color, so this table covers categories 0 to 4.
@@ -61,30 +61,30 @@ public final class ScreenController
         44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 8323199, 16711935,
         0
     };
-    public static boolean hasMoreEntries;
+    public static boolean showStar;
     public static int selectedItem;
-    public static int listScrollOffset;
-    public static int fadeTimer;
-    public static int fadeFinished;
-    public static int fadeFlag;
+    public static int starPreviewOffset;
+    public static int noticeTimer;
+    public static int noticeDone;
+    public static int soundOffFlag;
     public static int titleIndex;
     public static int labelAIndex;
     public static int labelBIndex;
-    public static int sliderValues[];
+    public static int helpState[];
     public static String labels[];
-    public static int valueArray[];
+    public static int recordsState[];
     public static String textLines[];
     public static int pendingAction;
     public static int nextScreenId;
     public static int actionTimer;
-    public static StringBuffer textColor;
-    public static String backgroundColor;
+    public static StringBuffer nameBuffer;
+    public static String previousName;
     /**
      * The profile editor's start substate: -1 means a normal start at 0, -2 keeps whatever
      * nextSubState was already set, and values of 0 or more jump directly to that substate and
      * return when done.
      */
-    public static int pendingResult = -1;
+    public static int profileEditStart = -1;
     /**
      * Day count for each month with February set to 29, so any leap-year date is accepted.
      */
@@ -96,10 +96,10 @@ public final class ScreenController
     static boolean introDone;
     static boolean paused = false;
     static int lastCategory = -1;
-    static boolean hasChanged;
-    static int leftCount;
-    static int rightCount;
-    static int focusSlot;
+    static boolean dailyTestDue;
+    static int leftMask;
+    static int rightMask;
+    static int focusScore;
     /**
      * Track ids offered in the two halves of the choice screen; categoryForLevel maps them to
      * categories and (id - 15) % 4 gives the sub-level.
@@ -111,15 +111,15 @@ public final class ScreenController
         33, 22, 18
     };
     static int activeSlots[];
-    static int nextScreenCursor;
+    static int backSubState;
     static int slideOffset;
     static int categoryIndex = 0;
-    static boolean isWin;
-    static boolean isLose;
+    static boolean byCategory;
+    static boolean leftChosen;
     static int selectedTrack;
-    static boolean hasSelection;
+    static boolean secondHintShown;
     static boolean menuHandled = false;
-    static boolean hasPendingSplash;
+    static boolean showingUnlock;
     /**
      * Pairs of (track id, level variant) used in training order; runStressTest reads entry
      * presetIndex*2 and presetIndex*2+1, so presetIndex runs from 0 to 5.
@@ -139,29 +139,29 @@ public final class ScreenController
     static int stepIndex;
     static int idleTicks;
     static boolean wasPressed;
-    static byte hoursBytes[];
-    static byte minutesBytes[];
-    static boolean newRecord;
-    static String levelLabels[];
-    static String levelValues[];
+    static byte fastReadings[];
+    static byte reverseReadings[];
+    static boolean backFromChart;
+    static String statsLabels[];
+    static String statsValues[];
     static int pageIndex;
     static String statusText = "";
     static int pageTicks;
     static String playerName;
     static int starCount;
-    static int rankValue;
+    static int profileRating;
     static int statsMode;
     static int animOffset = 0;
     static boolean beatBestScore;
     static int bestScoreCache;
-    static boolean showingReward;
+    static boolean overviewPending;
     static int rewardOffset = 0;
     static boolean animatingReward;
     static int weakestGame;
     static int strongestGame;
     static int weakestScore;
     static int strongestScore;
-    static boolean battleActive;
+    static boolean resultActive;
     static boolean slideSoundPlayed;
     static int targetStarIndex;
     static int currentStarIndex;
@@ -171,7 +171,7 @@ public final class ScreenController
      * The two group bars of the stress test result. Although the field is final,
      * runStressTestResult overwrites the elements, so these numbers only act as initial values.
      */
-    static final int barMaxValues[] = {
+    static final int barValues[] = {
         800, 500
     };
     static final int barColors[] = {
@@ -182,7 +182,7 @@ public final class ScreenController
     };
     static int targetPercent;
     static int displayedPercent;
-    static int startValue;
+    static int startRating;
     static int fadeRedFrom;
     static int fadeGreenFrom;
     static int fadeBlueFrom;
@@ -213,7 +213,7 @@ public final class ScreenController
             currentScreen = Game.currentState();
             // Shared sprites are reloaded only for screen 6, for screens 8 to 12, or when the
             // category changed since the last load.
-            if(currentScreen == 6 || lastScreen != Game.category || currentScreen >= 8 && currentScreen <= 12)
+            if(currentScreen == 6 || loadedCategory != Game.category || currentScreen >= 8 && currentScreen <= 12)
             {
                 if(currentScreen != 6 && (currentScreen < 8 || currentScreen > 12))
                 {
@@ -648,10 +648,10 @@ public final class ScreenController
         }
         if(mode == 3)
         {
-            // Must use the same condition as mode 0; updating lastScreen here is what lets the
+            // Must use the same condition as mode 0; updating loadedCategory here is what lets the
             // next entry skip the reload.
-            if(currentScreen == 6 || lastScreen != Game.category || currentScreen >= 8 && currentScreen <= 12)
-                lastScreen = Game.category;
+            if(currentScreen == 6 || loadedCategory != Game.category || currentScreen >= 8 && currentScreen <= 12)
+                loadedCategory = Game.category;
             Sprite.flushCache();
         }
     }
@@ -663,7 +663,7 @@ public final class ScreenController
             Game.freeResources();
             // Drops image data of the cached category sprites so the next setup reloads them for
             // the new category.
-            if(currentScreen == 6 || lastScreen != Game.category)
+            if(currentScreen == 6 || loadedCategory != Game.category)
             {
                 for(int i = 0; Game.loadedSprites != null && i < Game.loadedSprites.length; i++)
                     if(Game.loadedSprites[i] != null)
@@ -730,7 +730,7 @@ public final class ScreenController
     {
         if(mode == 0)
         {
-            if(fadeFlag == 1)
+            if(soundOffFlag == 1)
                 Game.soundEnabled = false;
             Game.graphics.setClip(0, 0, 176, 208);
             Game.playSound(0);
@@ -864,7 +864,7 @@ public final class ScreenController
         int nextIndex;
         if((nextIndex = centredCategory()) == 5)
         {
-            nextScreenCursor = 2;
+            backSubState = 2;
             // Masking with 0xffff keeps the value non-negative before the modulo.
             Game.category = (Game.random.nextInt() & 0xffff) % 5;
             do
@@ -876,7 +876,7 @@ public final class ScreenController
             Game.nextSubState = 12;
         } else
         {
-            nextScreenCursor = 10;
+            backSubState = 10;
             Game.category = nextIndex;
             Game.vars[2] = 0;
             Game.nextSubState = 10;
@@ -928,7 +928,7 @@ public final class ScreenController
             Game.texts = new String[13];
             Game.nextSubState = 0;
             Game.category = 6;
-            lastScreen = 6;
+            loadedCategory = 6;
             Game.setSoftKeys(-5, -3);
             Game.updateClock();
             Game.hintVisible = false;
@@ -944,7 +944,7 @@ public final class ScreenController
             Game.campaignMode = false;
             Game.levelVariant = 0;
             Game.trainingMode = false;
-            hasPendingSplash = false;
+            showingUnlock = false;
         }
         if(mode == 1)
         {
@@ -1108,35 +1108,35 @@ public final class ScreenController
             case 2:
                 Game.category = 0;
                 applyCategoryTheme();
-                isLose = false;
+                leftChosen = false;
                 Game.dialogScroll = 0;
                 Game.showDialog(true);
-                if(isWin)
+                if(byCategory)
                     Game.setDialogText("", Game.strings[619]);
                 else
-                if(isLose)
+                if(leftChosen)
                     Game.setDialogText("", Game.strings[620]);
                 else
                     Game.setDialogText("", Game.strings[621]);
                 Game.nextSubState = 3;
                 Game.setSoftKeys(-2, -3);
-                leftCount = Game.readByte(695);
-                rightCount = Game.readByte(696);
+                leftMask = Game.readByte(695);
+                rightMask = Game.readByte(696);
                 Game.dialogScroll = 0;
                 break;
 
             case 3:
                 // levelVariant 0 is the category path, 1 the left choice and 2 the right choice.
-                if(isWin)
+                if(byCategory)
                     Game.levelVariant = 0;
                 else
-                    Game.levelVariant = isLose ? 1 : 2;
+                    Game.levelVariant = leftChosen ? 1 : 2;
                 if(Game.softKeyAction == 1)
                 {
                     Game.nextSubState = 6;
                     break;
                 }
-                if(isWin)
+                if(byCategory)
                 {
                     // The key masks each combine a direction key with its keypad digit.
                     if((Game.keysPressed & 0x10040) != 0)
@@ -1166,23 +1166,23 @@ public final class ScreenController
                     pickCentredCategory();
                     break;
                 }
-                if((Game.keysPressed & 0x8010) != 0 && leftCount != 0)
+                if((Game.keysPressed & 0x8010) != 0 && leftMask != 0)
                 {
                     Game.playSound(1);
-                    isLose = true;
+                    leftChosen = true;
                     Game.setDialogText("", Game.strings[620]);
                     break;
                 }
-                if((Game.keysPressed & 0x10040) != 0 && rightCount != 0)
+                if((Game.keysPressed & 0x10040) != 0 && rightMask != 0)
                 {
                     Game.playSound(1);
-                    isLose = false;
+                    leftChosen = false;
                     Game.setDialogText("", Game.strings[621]);
                     break;
                 }
                 if((Game.keysPressed & 0x40020) == 0 && Game.softKeyAction != 2)
                     break;
-                if(isLose)
+                if(leftChosen)
                     activeSlots = slotsLeft;
                 else
                     activeSlots = slotsRight;
@@ -1205,7 +1205,7 @@ public final class ScreenController
                     byte levelByte = Game.readByte(715);
                     // Focus score is 100 minus the average of the two latest readings at the
                     // latest history index. Example: 40 and 60 give 50.
-                    focusSlot = 100 - (Game.readByte(697 + levelByte) + Game.readByte(706 + levelByte) >> 1);
+                    focusScore = 100 - (Game.readByte(697 + levelByte) + Game.readByte(706 + levelByte) >> 1);
                     Game.dialogScroll = 0;
                     break;
                 }
@@ -1262,7 +1262,7 @@ public final class ScreenController
             case 7:
                 if(Game.menuConfirmed())
                 {
-                    isWin = Game.menuSelection == 0;
+                    byCategory = Game.menuSelection == 0;
                     Game.nextSubState = 2;
                     Game.playSound(3);
                     break;
@@ -1274,9 +1274,9 @@ public final class ScreenController
             case 8:
                 {
                     Game.nextSubState = 8;
-                    // The counts read from 695 and 696 act as the enable mask for the slot menu.
-                    int count = activeSlots == slotsLeft ? leftCount : rightCount;
-                    Game.initMenu(0, activeSlots.length, 0, count);
+                    // The masks read from 695 and 696 enable the rows of the slot menu.
+                    int mask = activeSlots == slotsLeft ? leftMask : rightMask;
+                    Game.initMenu(0, activeSlots.length, 0, mask);
                     for(int i = 0; i < activeSlots.length; i++)
                         Game.texts[4 + i] = Game.strings[0 + (activeSlots[i] - 15)];
 
@@ -1384,9 +1384,9 @@ public final class ScreenController
                 }
                 if(Game.softKeyAction == 1)
                 {
-                    if(isWin)
+                    if(byCategory)
                     {
-                        Game.nextSubState = nextScreenCursor;
+                        Game.nextSubState = backSubState;
                         break;
                     }
                     Game.nextSubState = 8;
@@ -1407,10 +1407,10 @@ public final class ScreenController
                 }
                 if((Game.keysPressed | Game.keysHeld) != 0)
                 {
-                    if(Game.readByte(811) != 1 && !hasSelection)
+                    if(Game.readByte(811) != 1 && !secondHintShown)
                     {
                         Game.setDialogText("", Game.strings[645]);
-                        hasSelection = true;
+                        secondHintShown = true;
                         break;
                     }
                     Game.showDialog(false);
@@ -1431,7 +1431,7 @@ public final class ScreenController
                 if(Game.readShort(14) == 1900)
                     Game.nextSubState = 4;
                 // -2 keeps the resume substate set here when the profile editor opens.
-                pendingResult = -2;
+                profileEditStart = -2;
                 break;
 
             default:
@@ -1472,9 +1472,9 @@ public final class ScreenController
                     else
                         Game.drawLargeButton(88, 24, 5, false);
                     Game.sprites[1].drawString(Game.graphics, Game.texts[4], 112, 40, 3);
-                    hasChanged = Game.today != Game.readByte(806);
+                    dailyTestDue = Game.today != Game.readByte(806);
                     Game.compactDraw = true;
-                    Game.drawRating(34, 32, Game.lastRating, hasChanged);
+                    Game.drawRating(34, 32, Game.lastRating, dailyTestDue);
                     Game.compactDraw = false;
                     y += 40;
                     if(selected == 1)
@@ -1530,9 +1530,9 @@ public final class ScreenController
 
             case 2:
             case 3:
-                if(isWin)
+                if(byCategory)
                     fillRectWithBorder(9283295, 40, 54, false);
-                if(isWin)
+                if(byCategory)
                 {
                     Game.sprites[1].drawString(Game.graphics, Game.strings[615], 88, 43, 17);
                     // Shows three category icons centred on the current slot, offset by the
@@ -1542,9 +1542,9 @@ public final class ScreenController
 
                     Game.drawArrow(Game.sprites[10], 3, 32, 73, 1, 0, 8);
                     Game.drawArrow(Game.sprites[10], 2, 144, 73, -1, 0, 8);
-                    if(isWin && Game.tick % 20 < 10)
+                    if(byCategory && Game.tick % 20 < 10)
                         Game.drawFrameRect(72, 64, 30, 20, 2, 15658734);
-                    if(isWin)
+                    if(byCategory)
                         Game.sprites[1].drawString(Game.graphics, Game.strings[63 + centredCategory()], 88, 93, 17);
                 } else
                 {
@@ -1554,13 +1554,13 @@ public final class ScreenController
                     {
                         int x = 57 + 34 * side;
                         Game.interfaceSprites[0].drawFrame(Game.graphics, 15 + side, x, 64, 0, 0, 0);
-                        if(!isWin && (side == 0 && isLose || side == 1 && !isLose) && Game.tick % 20 < 10)
+                        if(!byCategory && (side == 0 && leftChosen || side == 1 && !leftChosen) && Game.tick % 20 < 10)
                             Game.drawFrameRect(x - 1, 64, 30, 20, 2, 15658734);
-                        if((side == 0 ? leftCount : rightCount) == 0)
+                        if((side == 0 ? leftMask : rightMask) == 0)
                             Game.interfaceSprites[0].drawFrame(Game.graphics, 30, x, 64, 0, 0, 0);
                     }
 
-                    Game.sprites[1].drawString(Game.graphics, isLose ? Game.strings[617] : Game.strings[618], 88, 90, 17);
+                    Game.sprites[1].drawString(Game.graphics, leftChosen ? Game.strings[617] : Game.strings[618], 88, 90, 17);
                 }
                 Game.setSoftKeys(-2, -3);
                 break;
@@ -1605,7 +1605,7 @@ public final class ScreenController
                             } else
                             if(i == 1)
                             {
-                                drawMeter(Game.interfaceSprites[1], 150, 86, focusSlot, false);
+                                drawMeter(Game.interfaceSprites[1], 150, 86, focusScore, false);
                                 x = 65;
                             }
                         }
@@ -1690,9 +1690,9 @@ public final class ScreenController
         {
             Game.setSoftKeys(-2, -3);
             Game.updateSoftKeys();
-            int moveFlag = 0;
+            int closeMenu = 0;
             if(Game.softKeyAction == 1)
-                moveFlag = 1;
+                closeMenu = 1;
             int selected = Game.menuSelection;
             menuHandled = false;
             // Handles the result of a confirm dialog opened from this menu; 2 means the player
@@ -1725,7 +1725,7 @@ public final class ScreenController
             if(Game.menuConfirmed())
             {
                 if(selected == 0)
-                    moveFlag = 1;
+                    closeMenu = 1;
                 else
                 if(selected == 2)
                 {
@@ -1768,7 +1768,7 @@ public final class ScreenController
                     Game.openScreen(41);
                 }
             }
-            if(moveFlag != 0)
+            if(closeMenu != 0)
             {
                 Game.setSoftKeys(-5, -1);
                 Game.closeScreen();
@@ -1830,7 +1830,7 @@ public final class ScreenController
                     Game.loadedSprites = new Sprite[1];
                 Game.gradientTop = 12254207;
                 Game.gradientBottom = 3187197;
-                hasPendingSplash = true;
+                showingUnlock = true;
             }
             Game.dialogScroll = 0;
             Game.nextSubState = 5;
@@ -1859,14 +1859,14 @@ public final class ScreenController
                 if(Game.updateUnlock())
                 {
                     Game.nextState();
-                    hasPendingSplash = false;
+                    showingUnlock = false;
                 }
             } else
             {
                 Game.nextState();
             }
         }
-        if(mode == 2 && hasPendingSplash)
+        if(mode == 2 && showingUnlock)
         {
             Game.drawTitleBar(Game.graphics, Game.strings[39]);
             Game.drawUnlockScreen(false);
@@ -2035,13 +2035,13 @@ public final class ScreenController
     {
         if(mode == 0)
         {
-            hoursBytes = new byte[9];
-            minutesBytes = new byte[9];
+            fastReadings = new byte[9];
+            reverseReadings = new byte[9];
             for(int slot = 0; slot < 9; slot++)
             {
                 // Stored readings are inverted so that the graph shows 100 minus each value.
-                hoursBytes[slot] = (byte)(100 - Game.readByte(697 + slot));
-                minutesBytes[slot] = (byte)(100 - Game.readByte(706 + slot));
+                fastReadings[slot] = (byte)(100 - Game.readByte(697 + slot));
+                reverseReadings[slot] = (byte)(100 - Game.readByte(706 + slot));
             }
 
             if(Game.currentState() == 6)
@@ -2142,7 +2142,7 @@ public final class ScreenController
                             } else
                             {
                                 Game.setSoftKeys(-5, -5);
-                                newRecord = true;
+                                backFromChart = true;
                                 Game.nextState();
                             }
                         }
@@ -2191,9 +2191,9 @@ public final class ScreenController
                 Game.drawChart(38, 114, 119, 79, true, true, 7, 5, 10, 10, true, 0, 2, Game.language == 2 ? "Z" : "T", "%");
             Game.vars[5] = Game.vars[6] = Game.subState;
             if(Game.subState == 7)
-                drawGraph(Game.readByte(715), minutesBytes, 0);
+                drawGraph(Game.readByte(715), reverseReadings, 0);
             if(Game.subState == 8)
-                drawGraph(Game.readByte(715), hoursBytes, 0);
+                drawGraph(Game.readByte(715), fastReadings, 0);
             if(Game.subState <= 5)
             {
                 for(int col = Game.vars[5]; col <= Game.vars[6]; col++)
@@ -2249,9 +2249,9 @@ public final class ScreenController
             Game.texts[0] = Game.strings[211];
             // Assumes the credits string contains the "X.X.X" marker; if it is missing, indexOf
             // returns -1 and substring throws.
-            int indexOf = Game.texts[0].indexOf("X.X.X");
+            int markerAt = Game.texts[0].indexOf("X.X.X");
             scrollOffset = 0;
-            Game.texts[0] = Game.texts[0].substring(0, indexOf) + versionText + Game.texts[0].substring(indexOf + 5, Game.texts[0].length());
+            Game.texts[0] = Game.texts[0].substring(0, markerAt) + versionText + Game.texts[0].substring(markerAt + 5, Game.texts[0].length());
         }
         if(mode == 1)
         {
@@ -2445,7 +2445,7 @@ public final class ScreenController
                     Game.playSound(3);
                     // Maps rows 0, 1 and 2 to profile editor substates 0, 2 and 4, so only the
                     // chosen field is edited.
-                    pendingResult = Game.menuSelection * 2;
+                    profileEditStart = Game.menuSelection * 2;
                     Game.nextSubState = 4;
                 }
                 break;
@@ -2498,8 +2498,8 @@ public final class ScreenController
             animOffset = 0;
             pageIndex = 0;
             playerName = Game.readString(7);
-            rankValue = Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5];
-            starCount = (rankValue + 1) / 5 - 1;
+            profileRating = Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5];
+            starCount = (profileRating + 1) / 5 - 1;
             Game.updateClock();
             Game.computeStats();
             Game.statsSessions = String.valueOf(Game.sessionCount);
@@ -2517,24 +2517,24 @@ public final class ScreenController
             Game.statsBestGame = Game.bestGameSet == 0 ? Game.strings[635] : Game.strings[0 + Game.bestGame];
             // Label and value indexes pair up; page 0 shows entries 0 to 4 and page 1 shows 5 to
             // 7.
-            levelLabels = new String[8];
-            levelLabels[0] = Game.strings[625];
-            levelLabels[2] = Game.strings[626];
-            levelLabels[1] = Game.strings[627];
-            levelLabels[5] = Game.strings[628];
-            levelLabels[6] = Game.strings[629];
-            levelLabels[7] = Game.strings[630];
-            levelLabels[3] = Game.strings[631];
-            levelLabels[4] = Game.strings[632];
-            levelValues = new String[8];
-            levelValues[0] = Game.statsName;
-            levelValues[2] = Game.statsBirthday;
-            levelValues[1] = Game.statsPlayTime;
-            levelValues[5] = Game.statsSessions;
-            levelValues[6] = Game.statsAccuracy;
-            levelValues[7] = Game.statsAvgTime;
-            levelValues[3] = Game.statsBestCategory;
-            levelValues[4] = Game.statsBestGame;
+            statsLabels = new String[8];
+            statsLabels[0] = Game.strings[625];
+            statsLabels[2] = Game.strings[626];
+            statsLabels[1] = Game.strings[627];
+            statsLabels[5] = Game.strings[628];
+            statsLabels[6] = Game.strings[629];
+            statsLabels[7] = Game.strings[630];
+            statsLabels[3] = Game.strings[631];
+            statsLabels[4] = Game.strings[632];
+            statsValues = new String[8];
+            statsValues[0] = Game.statsName;
+            statsValues[2] = Game.statsBirthday;
+            statsValues[1] = Game.statsPlayTime;
+            statsValues[5] = Game.statsSessions;
+            statsValues[6] = Game.statsAccuracy;
+            statsValues[7] = Game.statsAvgTime;
+            statsValues[3] = Game.statsBestCategory;
+            statsValues[4] = Game.statsBestGame;
             Game.vars = new int[3];
             Game.texts = new String[13];
             Game.setSoftKeys(-2, -3);
@@ -2694,10 +2694,10 @@ public final class ScreenController
                             if(i == 3)
                                 y += 0;
                             Game.sprites[1].setPalette(6);
-                            Game.sprites[1].drawString(Game.graphics, levelLabels[i], 4, y, 20);
+                            Game.sprites[1].drawString(Game.graphics, statsLabels[i], 4, y, 20);
                             y += 8;
                             Game.sprites[1].setPalette(8);
-                            Game.sprites[1].drawString(Game.graphics, levelValues[i], 173, y, 24);
+                            Game.sprites[1].drawString(Game.graphics, statsValues[i], 173, y, 24);
                             y += Sprite.lineGap + Game.sprites[1].lineHeight + 5;
                         }
 
@@ -2708,10 +2708,10 @@ public final class ScreenController
                         for(int i = 5; i < 8; i++)
                         {
                             Game.sprites[1].setPalette(6);
-                            Game.sprites[1].drawString(Game.graphics, levelLabels[i], 4, y, 20);
+                            Game.sprites[1].drawString(Game.graphics, statsLabels[i], 4, y, 20);
                             y += 8;
                             Game.sprites[1].setPalette(8);
-                            Game.sprites[1].drawString(Game.graphics, levelValues[i], 173, y, 24);
+                            Game.sprites[1].drawString(Game.graphics, statsValues[i], 173, y, 24);
                             y += Sprite.lineGap + Game.sprites[1].lineHeight + 5;
                         }
 
@@ -3073,16 +3073,16 @@ public final class ScreenController
     {
         if(mode == 0)
         {
-            listScrollOffset = 0;
+            starPreviewOffset = 0;
             rewardOffset = 0;
             animatingReward = true;
             slideSoundPlayed = false;
-            battleActive = true;
+            resultActive = true;
             if(Game.loadedSprites == null)
                 Game.loadedSprites = new Sprite[1];
             Game.gradientTop = 12254207;
             Game.gradientBottom = 3187197;
-            showingReward = true;
+            overviewPending = true;
             Game.dialogScroll = 0;
             Game.nextSubState = 5;
             Game.unlockMode = 2;
@@ -3094,7 +3094,7 @@ public final class ScreenController
             Game.addDialogIcon(8, 1);
             Game.addDialogIcon(0, 0);
             Game.layoutDialog();
-            if(!newRecord)
+            if(!backFromChart)
             {
                 Game.writeByte(806, Game.today);
                 // Stores whole days since the epoch, computed from the current time.
@@ -3130,7 +3130,7 @@ public final class ScreenController
             Game.texts[2] = Game.strings[71];
             Game.texts[3] = Game.strings[72];
             Game.texts[4] = Game.strings[73];
-            if(!newRecord)
+            if(!backFromChart)
             {
                 // The history keeps up to 8 rows. When full, rows 2 to 8 shift down one row, 42
                 // bytes, and the new row replaces row 8.
@@ -3213,7 +3213,7 @@ public final class ScreenController
             if(weakestScore < 600)
                 message = message + "|" + Game.strings[693 + weakestGame];
             Game.addAdvice(message);
-            if(!newRecord)
+            if(!backFromChart)
             {
                 Game.writeInt(807, Game.vars[17]);
                 Game.vars[16] = 0;
@@ -3240,10 +3240,10 @@ public final class ScreenController
             panelOffset = 0;
             // Returning from a re-entry skips the recording and goes straight to the replay
             // choice.
-            if(newRecord)
+            if(backFromChart)
             {
                 Game.nextSubState = 10;
-                newRecord = false;
+                backFromChart = false;
             }
         }
         if(mode == 1)
@@ -3364,10 +3364,10 @@ public final class ScreenController
                     {
                         // The cheat preview shifts the shown star within 0 to 19.
                         if(targetStarIndex > 0)
-                            listScrollOffset--;
+                            starPreviewOffset--;
                     } else
                     if((Game.keysPressed & 0x10040) != 0 && targetStarIndex < 19)
-                        listScrollOffset++;
+                        starPreviewOffset++;
                     Game.keysHeld = 0;
                     Game.keysPressed = 0;
                     Game.keysReleased = 0;
@@ -3404,7 +3404,7 @@ public final class ScreenController
                 }
 
             case 8:
-                if(showingReward && Game.updateUnlock())
+                if(overviewPending && Game.updateUnlock())
                 {
                     Game.dialogScroll = 0;
                     Game.resetDialog();
@@ -3417,7 +3417,7 @@ public final class ScreenController
                     Game.layoutDialog();
                     Game.showDialog(true);
                     Game.nextSubState = 10;
-                    showingReward = false;
+                    overviewPending = false;
                     Game.resetDialog();
                     Game.setDialogText("", "");
                     Game.setDialogPosition(156, 193);
@@ -3433,7 +3433,7 @@ public final class ScreenController
                 Game.updateDialog();
                 if((Game.keysPressed | Game.keysHeld) != 0 && Game.inputLock == 0)
                 {
-                    if(Game.stepRewards() && showingReward)
+                    if(Game.stepRewards() && overviewPending)
                         Game.nextSubState = 8;
                     Game.keysHeld = 0;
                     Game.keysPressed = 0;
@@ -3489,13 +3489,13 @@ public final class ScreenController
             if(Game.subState == 5 && animatingReward)
                 animatingReward = false;
             currentStarIndex = (Game.vars[14] + 1) / 5 - 1;
-            targetStarIndex = (Game.vars[13] + 1) / 5 - 1 + listScrollOffset;
+            targetStarIndex = (Game.vars[13] + 1) / 5 - 1 + starPreviewOffset;
             // Out-of-range star indexes fall back to 0 so the sprite frame and string index stay
             // valid.
             if(targetStarIndex < 0 || targetStarIndex > 19)
                 targetStarIndex = 0;
-            hasMoreEntries = currentStarIndex < targetStarIndex && targetStarIndex > -1 || Game.cheatEnabled;
-            if(Game.subState == 5 && hasMoreEntries)
+            showStar = currentStarIndex < targetStarIndex && targetStarIndex > -1 || Game.cheatEnabled;
+            if(Game.subState == 5 && showStar)
             {
                 drawBar(true, true);
                 if(confirmPresses > 0)
@@ -3604,7 +3604,7 @@ public final class ScreenController
         }
         if(mode == 3)
         {
-            battleActive = false;
+            resultActive = false;
             Game.gameMode = -1;
             Game.category = -1;
             Game.subLevel = -1;
@@ -3621,10 +3621,10 @@ public final class ScreenController
             Game.vars[0] = 0;
             Game.vars[1] = 1;
             // Each bar shows a stored total divided by three readings.
-            barMaxValues[0] = Game.readInt(718) / 3;
-            barMaxValues[1] = Game.readInt(724) / 3;
+            barValues[0] = Game.readInt(718) / 3;
+            barValues[1] = Game.readInt(724) / 3;
             int levelIndex = Game.readByte(715);
-            if(!newRecord)
+            if(!backFromChart)
             {
                 // The focus history holds 9 entries at indexes 0 to 8. When full, it shifts left
                 // and the new value goes at index 8.
@@ -3646,8 +3646,8 @@ public final class ScreenController
             }
             Game.vars[4] = 0;
             for(int slot = 0; slot < 2; slot++)
-                if(Game.vars[4] < barMaxValues[slot])
-                    Game.vars[4] = barMaxValues[slot];
+                if(Game.vars[4] < barValues[slot])
+                    Game.vars[4] = barValues[slot];
 
             if(Game.vars[4] > 1500)
             {
@@ -3689,10 +3689,10 @@ public final class ScreenController
             Game.addDialogIcon(0, 0);
             Game.layoutDialog();
             Game.showDialog(true);
-            if(newRecord)
+            if(backFromChart)
             {
                 Game.nextSubState = 3;
-                newRecord = false;
+                backFromChart = false;
             }
         }
         if(mode == 1)
@@ -3842,7 +3842,7 @@ public final class ScreenController
                 Game.drawChart(51, 164, 100, 1500 / Game.vars[9], false, true, 0, 5, 10, 29, false, -1, 1, "", "");
                 for(int slot = 0; slot < 2; slot++)
                 {
-                    Game.vars[5] = Game.vars[0] > barMaxValues[slot] ? barMaxValues[slot] : Game.vars[0];
+                    Game.vars[5] = Game.vars[0] > barValues[slot] ? barValues[slot] : Game.vars[0];
                     Game.graphics.setColor(barColors[slot]);
                     Game.vars[8] = Game.vars[5] / Game.vars[9];
                     Game.vars[6] = 53 + 31 * slot;
@@ -3982,9 +3982,9 @@ public final class ScreenController
             Game.texts[4] = Game.strings[73];
             // The first test maps testScore onto a starting rating for all five games; 15 test
             // points give 8.
-            startValue = 8 * Game.testScore / 15;
+            startRating = 8 * Game.testScore / 15;
             for(int i = 0; i < 5; i++)
-                Game.saveBuffer[631 + i] = (byte)startValue;
+                Game.saveBuffer[631 + i] = (byte)startRating;
 
             if(Game.saveBuffer[685] < 8)
                 Game.saveBuffer[685]++;
@@ -4007,7 +4007,7 @@ public final class ScreenController
             Game.vars[16] = 0;
             Game.vars[10] = 0;
             Game.vars[14] = 0;
-            Game.vars[13] = startValue;
+            Game.vars[13] = startRating;
             confirmPresses = 0;
         }
         if(mode == 1)
@@ -4228,7 +4228,7 @@ public final class ScreenController
         {
             // Writes the rating to the new history row when leaving, and marks the first test as
             // done.
-            Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5] = (byte)startValue;
+            Game.saveBuffer[631 + Game.saveBuffer[685] * 6 + 5] = (byte)startRating;
             Game.writeByte(811, 1);
             Game.gameMode = -1;
             Game.category = -1;
@@ -4315,22 +4315,22 @@ public final class ScreenController
         if(mode == 0)
         {
             Game.vars = new int[1];
-            fadeFlag = 0;
+            soundOffFlag = 0;
             Game.vars[0] = 0;
             // Option 1 is preselected for the title prompt with index 212.
             if(titleIndex == 212)
                 Game.vars[0] = 1;
-            fadeTimer = 0;
-            fadeFinished = 0;
+            noticeTimer = 0;
+            noticeDone = 0;
         }
         if(mode == 1)
         {
-            if(fadeFinished == 0)
+            if(noticeDone == 0)
             {
-                fadeTimer += Game.frameTime;
-                if(fadeTimer > 4000)
+                noticeTimer += Game.frameTime;
+                if(noticeTimer > 4000)
                 {
-                    fadeFinished = 1;
+                    noticeDone = 1;
                     Sprite.scrollEnabled = false;
                     Game.setSoftKeys(-5, -3);
                 }
@@ -4343,11 +4343,11 @@ public final class ScreenController
                         Game.vars[0] = (Game.vars[0] + 1) % 2;
                 } else
                 {
-                    // fadeFlag 1 is read by the intro screen to turn sound off.
+                    // soundOffFlag 1 is read by the intro screen to turn sound off.
                     if(Game.vars[0] == 1)
-                        fadeFlag = 1;
+                        soundOffFlag = 1;
                     else
-                        fadeFlag = 0;
+                        soundOffFlag = 0;
                     Game.nextState();
                 }
             }
@@ -4357,7 +4357,7 @@ public final class ScreenController
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 176, 208);
-            if(fadeFinished == 0)
+            if(noticeDone == 0)
             {
                 Game.drawGradientBackground(Game.category, 55, 153);
                 Game.sprites[1].setPalette(6);
@@ -4387,40 +4387,40 @@ public final class ScreenController
         if(mode == 0)
         {
             labels = new String[59];
-            sliderValues = new int[5];
+            helpState = new int[5];
             Game.setSoftKeys(-2, -5);
             if(!menuOpen)
             {
-                sliderValues[0] = sliderValues[1] = 0;
+                helpState[0] = helpState[1] = 0;
             } else
             if(Game.levelVariant == 1)
             {
-                sliderValues[0] = 5;
+                helpState[0] = 5;
                 if(Game.category == 0)
-                    sliderValues[1] = 0;
+                    helpState[1] = 0;
                 if(Game.category == 3)
                 {
                     if(Game.subLevel == 0)
-                        sliderValues[1] = 1;
+                        helpState[1] = 1;
                     else
-                        sliderValues[1] = 2;
+                        helpState[1] = 2;
                 }
             } else
             if(Game.levelVariant == 2)
             {
-                sliderValues[0] = 6;
+                helpState[0] = 6;
                 if(Game.category == 1)
-                    sliderValues[1] = 1;
+                    helpState[1] = 1;
                 else
                 if(Game.category == 4)
-                    sliderValues[1] = 0;
+                    helpState[1] = 0;
                 else
                 if(Game.category == 0)
-                    sliderValues[1] = 2;
+                    helpState[1] = 2;
             } else
             {
-                sliderValues[0] = Game.category;
-                sliderValues[1] = Game.subLevel;
+                helpState[0] = Game.category;
+                helpState[1] = Game.subLevel;
             }
             labels[0] = Game.strings[63];
             labels[1] = Game.strings[64];
@@ -4450,8 +4450,8 @@ public final class ScreenController
             labels[57] = Game.strings[170] + "||" + Game.strings[195];
             labels[58] = Game.strings[166] + "||" + Game.strings[191];
             Game.sprites[1].setPalette(6);
-            Game.sprites[1].measure(labels[0 + sliderValues[0]]);
-            sliderValues[4] = Sprite.lastWidth;
+            Game.sprites[1].measure(labels[0 + helpState[0]]);
+            helpState[4] = Sprite.lastWidth;
         }
         if(mode == 1)
         {
@@ -4463,52 +4463,52 @@ public final class ScreenController
                 if((Game.keysPressed & 0x8010) != 0)
                 {
                     soundId = 1;
-                    if(sliderValues[3] == 0)
+                    if(helpState[3] == 0)
                     {
-                        sliderValues[1] = 0;
-                        if(--sliderValues[0] < 0)
-                            sliderValues[0] = 6;
+                        helpState[1] = 0;
+                        if(--helpState[0] < 0)
+                            helpState[0] = 6;
                     } else
-                    if(sliderValues[0] != 5 && sliderValues[0] != 6)
+                    if(helpState[0] != 5 && helpState[0] != 6)
                     {
-                        if(--sliderValues[1] < 0)
-                            sliderValues[1] = 3;
+                        if(--helpState[1] < 0)
+                            helpState[1] = 3;
                     } else
-                    if(--sliderValues[1] < 0)
-                        sliderValues[1] = 2;
-                    sliderValues[2] = 0;
+                    if(--helpState[1] < 0)
+                        helpState[1] = 2;
+                    helpState[2] = 0;
                     needsRedraw = true;
                 } else
                 if((Game.keysPressed & 0x10040) != 0)
                 {
                     soundId = 1;
-                    if(sliderValues[3] == 0)
+                    if(helpState[3] == 0)
                     {
-                        sliderValues[1] = 0;
-                        if(++sliderValues[0] >= 7)
-                            sliderValues[0] = 0;
+                        helpState[1] = 0;
+                        if(++helpState[0] >= 7)
+                            helpState[0] = 0;
                     } else
-                    if(sliderValues[0] != 5 && sliderValues[0] != 6)
+                    if(helpState[0] != 5 && helpState[0] != 6)
                     {
-                        if(++sliderValues[1] >= 4)
-                            sliderValues[1] = 0;
+                        if(++helpState[1] >= 4)
+                            helpState[1] = 0;
                     } else
-                    if(++sliderValues[1] >= 3)
-                        sliderValues[1] = 0;
-                    sliderValues[2] = 0;
+                    if(++helpState[1] >= 3)
+                        helpState[1] = 0;
+                    helpState[2] = 0;
                     needsRedraw = true;
                 } else
                 if((Game.keysPressed & 0x4004) != 0)
                 {
                     soundId = 1;
-                    if(--sliderValues[3] < 0)
-                        sliderValues[3] = 1;
+                    if(--helpState[3] < 0)
+                        helpState[3] = 1;
                 } else
                 if((Game.keysPressed & 0x20100) != 0)
                 {
                     soundId = 1;
-                    if(++sliderValues[3] >= 2)
-                        sliderValues[3] = 0;
+                    if(++helpState[3] >= 2)
+                        helpState[3] = 0;
                 }
                 if(Game.softKeyAction == 0 && soundId == 1)
                 {
@@ -4521,11 +4521,11 @@ public final class ScreenController
                     Game.playSound(soundId);
                 }
                 Game.sprites[1].setPalette(6);
-                if(sliderValues[3] == 0)
-                    Game.sprites[1].measure(labels[0 + sliderValues[0]]);
+                if(helpState[3] == 0)
+                    Game.sprites[1].measure(labels[0 + helpState[0]]);
                 else
-                    Game.sprites[1].measure(labels[7 + (sliderValues[0] < 5 ? 4 * sliderValues[0] : 20 + 3 * (sliderValues[0] - 5)) + sliderValues[1]]);
-                sliderValues[4] = Sprite.lastWidth;
+                    Game.sprites[1].measure(labels[7 + (helpState[0] < 5 ? 4 * helpState[0] : 20 + 3 * (helpState[0] - 5)) + helpState[1]]);
+                helpState[4] = Sprite.lastWidth;
             }
             if(Game.softKeyAction == 1)
             {
@@ -4560,19 +4560,19 @@ public final class ScreenController
                 Game.sprites[1].setPalette(6);
                 Game.sprites[1].drawString(Game.graphics, Game.strings[35], 88, 6, 17);
                 Game.sprites[1].setPalette(6);
-                Game.sprites[1].drawString(Game.graphics, labels[0 + sliderValues[0]], 160, 48, 24);
+                Game.sprites[1].drawString(Game.graphics, labels[0 + helpState[0]], 160, 48, 24);
                 Game.sprites[10].setPalette(0);
-                if(sliderValues[3] == 0)
+                if(helpState[3] == 0)
                 {
-                    Game.drawArrow(Game.sprites[10], 3, 160 - sliderValues[4] - 2, 51, -1, 0, 8);
+                    Game.drawArrow(Game.sprites[10], 3, 160 - helpState[4] - 2, 51, -1, 0, 8);
                     Game.drawArrow(Game.sprites[10], 2, 162, 51, 1, 0, 8);
                 }
                 Game.sprites[1].drawString(Game.graphics, Game.strings[75], 8, 38, 20);
                 Game.sprites[1].setPalette(6);
-                Game.sprites[1].drawString(Game.graphics, labels[7 + (sliderValues[0] < 5 ? 4 * sliderValues[0] : 20 + 3 * (sliderValues[0] - 5)) + sliderValues[1]], 160, 58, 24);
-                if(sliderValues[3] == 1)
+                Game.sprites[1].drawString(Game.graphics, labels[7 + (helpState[0] < 5 ? 4 * helpState[0] : 20 + 3 * (helpState[0] - 5)) + helpState[1]], 160, 58, 24);
+                if(helpState[3] == 1)
                 {
-                    Game.drawArrow(Game.sprites[10], 3, 160 - sliderValues[4] - 3, 61, -1, 0, 8);
+                    Game.drawArrow(Game.sprites[10], 3, 160 - helpState[4] - 3, 61, -1, 0, 8);
                     Game.drawArrow(Game.sprites[10], 2, 162, 61, 1, 0, 8);
                 }
                 Game.sprites[1].drawString(Game.graphics, Game.strings[74], 8, 58, 20);
@@ -4583,10 +4583,10 @@ public final class ScreenController
             {
                 Game.sprites[1].setPalette(6);
                 Game.sprites[1].setPalette(6);
-                if(Game.sprites[1].drawTextBox(Game.graphics, labels[33 + (sliderValues[0] < 5 ? 4 * sliderValues[0] : 20 + 3 * (sliderValues[0] - 5)) + sliderValues[1]], 88, 104 + (menuOpen ? 2 : 34), menuOpen ? 134 : 158, menuOpen ? 84 : 140, sliderValues[2], true) > 0)
-                    sliderValues[2]++;
+                if(Game.sprites[1].drawTextBox(Game.graphics, labels[33 + (helpState[0] < 5 ? 4 * helpState[0] : 20 + 3 * (helpState[0] - 5)) + helpState[1]], 88, 104 + (menuOpen ? 2 : 34), menuOpen ? 134 : 158, menuOpen ? 84 : 140, helpState[2], true) > 0)
+                    helpState[2]++;
                 else
-                    sliderValues[2] = 0;
+                    helpState[2] = 0;
                 needsRedraw = true;
             }
             Game.drawSoftKeys();
@@ -4594,7 +4594,7 @@ public final class ScreenController
         if(mode == 3)
         {
             labels = null;
-            sliderValues = null;
+            helpState = null;
             needsRedraw = true;
         }
     }
@@ -4604,7 +4604,7 @@ public final class ScreenController
         if(mode == 0)
         {
             textLines = new String[25];
-            valueArray = new int[13];
+            recordsState = new int[13];
             Game.setSoftKeys(-2, -5);
             Game.resetDialog();
             Game.setDialogPosition(156, 193);
@@ -4616,7 +4616,7 @@ public final class ScreenController
             Game.addDialogIcon(0, 0);
             Game.layoutDialog();
             Game.showDialog(true);
-            valueArray[0] = valueArray[1] = 0;
+            recordsState[0] = recordsState[1] = 0;
             textLines[0] = Game.strings[63];
             textLines[1] = Game.strings[64];
             textLines[2] = Game.strings[65];
@@ -4625,8 +4625,8 @@ public final class ScreenController
             for(int i = 0; i < 20; i++)
                 textLines[5 + i] = Game.strings[0 + i];
 
-            Game.sprites[1].measure(textLines[0 + valueArray[0]]);
-            valueArray[4] = Sprite.lastWidth + 14;
+            Game.sprites[1].measure(textLines[0 + recordsState[0]]);
+            recordsState[4] = Sprite.lastWidth + 14;
         }
         if(mode == 1)
         {
@@ -4645,51 +4645,51 @@ public final class ScreenController
                 if((Game.keysPressed & 0x8010) != 0)
                 {
                     soundId = 1;
-                    if(valueArray[3] == 0)
+                    if(recordsState[3] == 0)
                     {
-                        valueArray[1] = 0;
-                        if(--valueArray[0] < 0)
-                            valueArray[0] = 4;
+                        recordsState[1] = 0;
+                        if(--recordsState[0] < 0)
+                            recordsState[0] = 4;
                     } else
-                    if(--valueArray[1] < 0)
-                        valueArray[1] = 3;
+                    if(--recordsState[1] < 0)
+                        recordsState[1] = 3;
                 } else
                 if((Game.keysPressed & 0x10040) != 0)
                 {
                     soundId = 1;
-                    if(valueArray[3] == 0)
+                    if(recordsState[3] == 0)
                     {
-                        valueArray[1] = 0;
-                        if(++valueArray[0] >= 5)
-                            valueArray[0] = 0;
+                        recordsState[1] = 0;
+                        if(++recordsState[0] >= 5)
+                            recordsState[0] = 0;
                     } else
-                    if(++valueArray[1] >= 4)
-                        valueArray[1] = 0;
+                    if(++recordsState[1] >= 4)
+                        recordsState[1] = 0;
                 } else
                 if((Game.keysPressed & 0x4004) != 0)
                 {
                     soundId = 1;
-                    if(--valueArray[3] < 0)
-                        valueArray[3] = 1;
+                    if(--recordsState[3] < 0)
+                        recordsState[3] = 1;
                 } else
                 if((Game.keysPressed & 0x20100) != 0)
                 {
                     soundId = 1;
-                    if(++valueArray[3] >= 2)
-                        valueArray[3] = 0;
+                    if(++recordsState[3] >= 2)
+                        recordsState[3] = 0;
                 }
                 if(soundId != -1 && Game.softKeyAction == 0)
                     Game.playSound(soundId);
-                if(valueArray[3] == 0)
+                if(recordsState[3] == 0)
                 {
-                    Game.sprites[1].measure(textLines[0 + valueArray[0]]);
+                    Game.sprites[1].measure(textLines[0 + recordsState[0]]);
                     Game.setDialogText("", Game.strings[77]);
                 } else
                 {
-                    Game.sprites[1].measure(textLines[5 + 4 * valueArray[0] + valueArray[1]]);
+                    Game.sprites[1].measure(textLines[5 + 4 * recordsState[0] + recordsState[1]]);
                     Game.setDialogText("", Game.strings[76]);
                 }
-                valueArray[4] = Sprite.lastWidth + 14;
+                recordsState[4] = Sprite.lastWidth + 14;
             }
         }
         if(mode == 2)
@@ -4707,26 +4707,26 @@ public final class ScreenController
                 Game.sprites[1].setPalette(6);
                 Game.sprites[1].drawString(Game.graphics, Game.clockText, 174, 6, 24);
             }
-            if(valueArray[3] == 0)
+            if(recordsState[3] == 0)
                 Game.sprites[1].setPalette(10);
             else
                 Game.sprites[1].setPalette(6);
-            Game.sprites[1].drawString(Game.graphics, textLines[0 + valueArray[0]], 88, 27, 17);
+            Game.sprites[1].drawString(Game.graphics, textLines[0 + recordsState[0]], 88, 27, 17);
             Game.sprites[10].setPalette(0);
-            if(valueArray[3] == 0)
+            if(recordsState[3] == 0)
             {
-                Game.drawArrow(Game.sprites[10], 3, 88 - valueArray[4] / 2 - 2, 30, -1, 0, 8);
-                Game.drawArrow(Game.sprites[10], 2, 88 + valueArray[4] / 2 + 2, 30, 1, 0, 8);
+                Game.drawArrow(Game.sprites[10], 3, 88 - recordsState[4] / 2 - 2, 30, -1, 0, 8);
+                Game.drawArrow(Game.sprites[10], 2, 88 + recordsState[4] / 2 + 2, 30, 1, 0, 8);
             }
-            if(valueArray[3] == 1)
+            if(recordsState[3] == 1)
                 Game.sprites[1].setPalette(10);
             else
                 Game.sprites[1].setPalette(6);
-            Game.sprites[1].drawString(Game.graphics, textLines[5 + 4 * valueArray[0] + valueArray[1]], 88, 37, 17);
-            if(valueArray[3] == 1)
+            Game.sprites[1].drawString(Game.graphics, textLines[5 + 4 * recordsState[0] + recordsState[1]], 88, 37, 17);
+            if(recordsState[3] == 1)
             {
-                Game.drawArrow(Game.sprites[10], 3, 88 - valueArray[4] / 2 - 2, 40, -1, 0, 8);
-                Game.drawArrow(Game.sprites[10], 2, 88 + valueArray[4] / 2 + 2, 40, 1, 0, 8);
+                Game.drawArrow(Game.sprites[10], 3, 88 - recordsState[4] / 2 - 2, 40, -1, 0, 8);
+                Game.drawArrow(Game.sprites[10], 2, 88 + recordsState[4] / 2 + 2, 40, 1, 0, 8);
             }
             Game.sprites[1].setPalette(6);
             Game.sprites[1].drawString(Game.graphics, Game.strings[36], 88, 51, 17);
@@ -4738,7 +4738,7 @@ public final class ScreenController
             // Same high score layout as the menu: (category*4 + sub-level)*3 + difficulty, four
             // bytes each.
             for(int i = 0; i < 3; i++)
-                Game.sprites[1].drawNumber(Game.graphics, Game.readInt(391 + ((valueArray[0] * 4 + valueArray[1]) * 3 + i) * 4), 147, 65 + i * 10, 24);
+                Game.sprites[1].drawNumber(Game.graphics, Game.readInt(391 + ((recordsState[0] * 4 + recordsState[1]) * 3 + i) * 4), 147, 65 + i * 10, 24);
 
             if(!menuOpen)
                 Game.drawDialog(Game.graphics, Game.category, 63);
@@ -4748,7 +4748,7 @@ public final class ScreenController
         {
             Game.setSoftKeys(-2, -3);
             textLines = null;
-            valueArray = null;
+            recordsState = null;
         }
     }
 
@@ -4761,12 +4761,12 @@ public final class ScreenController
             Game.nextSubState = 0;
             Game.texts = new String[3];
             Game.vars = new int[13];
-            // Opening with pendingResult at 0 or above edits one field and returns to the caller
+            // Opening with profileEditStart at 0 or above edits one field and returns to the caller
             // with returnFlag 2.
-            if(pendingResult >= 0)
-                Game.nextSubState = pendingResult;
+            if(profileEditStart >= 0)
+                Game.nextSubState = profileEditStart;
             else
-            if(pendingResult != -2)
+            if(profileEditStart != -2)
                 Game.nextSubState = 0;
             Game.updateClock();
             Game.resetDialog();
@@ -4791,20 +4791,20 @@ public final class ScreenController
                 else
                     Game.setDialogText("", Game.strings[702]);
                 Game.setDialogLimits(30, 190);
-                if(textColor == null)
+                if(nameBuffer == null)
                 {
-                    textColor = new StringBuffer(Game.readString(7));
+                    nameBuffer = new StringBuffer(Game.readString(7));
                 } else
                 {
-                    textColor.delete(0, textColor.length());
-                    textColor.append(Game.readString(7));
+                    nameBuffer.delete(0, nameBuffer.length());
+                    nameBuffer.append(Game.readString(7));
                 }
-                backgroundColor = null;
+                previousName = null;
                 Game.originalName = Game.readString(7);
                 Game.beginTextInput();
                 Game.vars[0] = 0;
                 Game.vars[1] = 0;
-                Game.vars[2] = textColor.length();
+                Game.vars[2] = nameBuffer.length();
                 Game.setSoftKeys(-5, -5);
                 Game.vars[12] = 0;
                 Game.texts[0] = Game.strings[339];
@@ -4815,10 +4815,10 @@ public final class ScreenController
 
             case 1:
                 {
-                    if(textColor.length() > 0 && (Game.softKeyAction == 2 || Game.vars[12] == 1))
+                    if(nameBuffer.length() > 0 && (Game.softKeyAction == 2 || Game.vars[12] == 1))
                     {
-                        Game.writeString(7, textColor.toString());
-                        if(pendingResult >= 0)
+                        Game.writeString(7, nameBuffer.toString());
+                        if(profileEditStart >= 0)
                         {
                             Game.returnFlag = 2;
                             Game.nextState();
@@ -4827,21 +4827,21 @@ public final class ScreenController
                             Game.nextSubState = 2;
                         }
                     } else
-                    if(Game.softKeyAction == 1 && pendingResult >= 0)
+                    if(Game.softKeyAction == 1 && profileEditStart >= 0)
                     {
                         Game.returnFlag = 2;
                         Game.nextState();
                     }
-                    int length = textColor.length();
-                    int previousLength = backgroundColor == null ? 0 : backgroundColor.length();
-                    if(length != previousLength || backgroundColor == null)
+                    int length = nameBuffer.length();
+                    int previousLength = previousName == null ? 0 : previousName.length();
+                    if(length != previousLength || previousName == null)
                     {
                         // Soft keys change only when the name switches between empty and
                         // non-empty, to avoid resetting them on every frame.
-                        int leftKey = pendingResult >= 0 ? -2 : -5;
+                        int leftKey = profileEditStart >= 0 ? -2 : -5;
                         int rightKey = -3;
                         int changed = 0;
-                        if(length == 0 && (previousLength > 0 || backgroundColor == null))
+                        if(length == 0 && (previousLength > 0 || previousName == null))
                         {
                             rightKey = -5;
                             changed = 1;
@@ -4852,11 +4852,11 @@ public final class ScreenController
                         }
                         if(changed != 0)
                             Game.setSoftKeys(leftKey, rightKey);
-                        backgroundColor = textColor.toString();
+                        previousName = nameBuffer.toString();
                     }
                     Game.updateTextInput();
-                    textColor.delete(0, textColor.length());
-                    textColor.append(Game.editName);
+                    nameBuffer.delete(0, nameBuffer.length());
+                    nameBuffer.append(Game.editName);
                     break;
                 }
 
@@ -4875,7 +4875,7 @@ public final class ScreenController
                 {
                     if(Game.softKeyAction == 1)
                     {
-                        if(pendingResult > 0)
+                        if(profileEditStart > 0)
                         {
                             Game.returnFlag = 2;
                             Game.nextState();
@@ -4887,7 +4887,7 @@ public final class ScreenController
                 } else
                 {
                     Game.writeByte(13, Game.vars[0]);
-                    if(pendingResult >= 0)
+                    if(profileEditStart >= 0)
                     {
                         Game.returnFlag = 2;
                         Game.nextState();
@@ -4932,7 +4932,7 @@ public final class ScreenController
                 {
                     if(Game.softKeyAction == 1)
                     {
-                        if(pendingResult > 0)
+                        if(profileEditStart > 0)
                         {
                             Game.returnFlag = 2;
                             Game.nextState();
@@ -4949,7 +4949,7 @@ public final class ScreenController
                     Game.writeShort(14, year);
                     Game.writeByte(16, month);
                     Game.writeByte(17, day);
-                    if(pendingResult >= 0)
+                    if(profileEditStart >= 0)
                         Game.returnFlag = 2;
                     Game.nextState();
                 }
@@ -5123,8 +5123,8 @@ public final class ScreenController
         if(mode == 3)
         {
             Game.saveData(true);
-            pendingResult = -1;
-            backgroundColor = null;
+            profileEditStart = -1;
+            previousName = null;
         }
     }
 

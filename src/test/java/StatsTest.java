@@ -33,10 +33,10 @@ public class StatsTest
 
         openStatsRow(2);
         assertEquals(2, ScreenController.statsMode);
-        assertEquals("4", ScreenController.levelValues[5]);
-        assertEquals("75%", ScreenController.levelValues[6]);
-        assertEquals("1,056 " + Game.strings[634], ScreenController.levelValues[7]);
-        assertEquals("00:01:00", ScreenController.levelValues[1]);
+        assertEquals("4", ScreenController.statsValues[5]);
+        assertEquals("75%", ScreenController.statsValues[6]);
+        assertEquals("1,056 " + Game.strings[634], ScreenController.statsValues[7]);
+        assertEquals("00:01:00", ScreenController.statsValues[1]);
         Emulator.press(Canvas.RIGHT);
         assertEquals(1, ScreenController.pageIndex);
         Emulator.leftSoftKey();
@@ -65,7 +65,7 @@ public class StatsTest
         Emulator.runUntil(9);
         for(int i = 0; i < category; i++)
             Emulator.press(Canvas.RIGHT);
-        int[] shown = ScreenController.valueArray;
+        int[] shown = ScreenController.recordsState;
         assertEquals(category, shown[0]);
         assertEquals(0, shown[1]);
         assertEquals(score, Game.readInt(391 + ((shown[0] * 4 + shown[1]) * 3) * 4));
