@@ -265,7 +265,7 @@ public final class Game
     }
 
     /** Drops the queued states, so the states pushed next run after the running one. */
-    public static void resetProgress()
+    public static void dropQueuedStates()
     {
         historyWrite = (historyRead + 1) % 32;
         stateHistory[historyWrite] = STATE_FREE;
@@ -284,7 +284,7 @@ public final class Game
             stateHistory[historyRead] = pendingScreen;
         } else
         {
-            paintState(3);
+            runState(3);
             historyRead = (historyRead + 1) % 32;
         }
         if(kind == 1)
@@ -293,12 +293,12 @@ public final class Game
             nextSubState = 0;
         }
         if(kind != 3)
-            paintState(0);
+            runState(0);
         inputLock = 3;
     }
 
     /** Calls the handler of the running state with mode 0 enter, 1 update, 2 paint or 3 leave. */
-    public static void paintState(int mode)
+    public static void runState(int mode)
     {
         int id = stateHistory[historyRead];
         if(id >= 15 && id <= 34)
@@ -1147,7 +1147,7 @@ public final class Game
     }
 
     /** Shows the next advice in the dialog; true when none is left. */
-    public static boolean stepRewards()
+    public static boolean nextAdvice()
     {
         if(adviceIndex >= advice.size())
             return true;
@@ -1247,7 +1247,7 @@ public final class Game
     }
 
     /** Keeps the birthday digits in vars[3..6] a real date after the digit at position changed. */
-    public static void markDigit(int position)
+    public static void keepDateValid(int position)
     {
         int month = vars[3] * 10 + vars[4];
         month = month < 1 ? 1 : month > 12 ? 12 : month;

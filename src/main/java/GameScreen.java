@@ -66,9 +66,9 @@ public final class GameScreen extends Canvas implements Runnable
             Game.keysHeld = 0;
         }
         Game.softKeyAction = 0;
-        Game.paintState(1);
+        Game.runState(1);
         Game.graphics.setClip(0, 0, 176, 208);
-        Game.paintState(2);
+        Game.runState(2);
         Game.tick++;
     }
 

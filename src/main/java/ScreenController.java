@@ -1713,7 +1713,7 @@ public final class ScreenController
                     } else
                     if(selected == 2)
                     {
-                        Game.resetProgress();
+                        Game.dropQueuedStates();
                         Game.pushState(6, true);
                         Game.nextState();
                         Game.setSoftKeys(-5, -5);
@@ -2452,7 +2452,7 @@ public final class ScreenController
 
             case 4:
                 {
-                    Game.resetProgress();
+                    Game.dropQueuedStates();
                     Game.pushState(44, false);
                     Game.pushState(6, false);
                     Game.nextState();
@@ -3398,7 +3398,7 @@ public final class ScreenController
             case 7:
                 {
                     Game.setDialogPosition(2, 100);
-                    Game.stepRewards();
+                    Game.nextAdvice();
                     Game.nextSubState = 9;
                     break;
                 }
@@ -3433,7 +3433,7 @@ public final class ScreenController
                 Game.updateDialog();
                 if((Game.keysPressed | Game.keysHeld) != 0 && Game.inputLock == 0)
                 {
-                    if(Game.stepRewards() && overviewPending)
+                    if(Game.nextAdvice() && overviewPending)
                         Game.nextSubState = 8;
                     Game.keysHeld = 0;
                     Game.keysPressed = 0;
@@ -4983,7 +4983,7 @@ public final class ScreenController
                                 }
                                 Game.beginDigitEdit(Game.vars[3 + digit]);
                                 Game.vars[3 + digit] = Game.readDigit(9);
-                                Game.markDigit(digit);
+                                Game.keepDateValid(digit);
                                 if(++Game.vars[11] > 7)
                                     Game.vars[11] = 7;
                             }
@@ -5009,7 +5009,7 @@ public final class ScreenController
                     }
                     // Adding 10 keeps the modulo non-negative, so stepping down from 0 gives 9.
                     Game.vars[3 + digit] = (Game.vars[3 + digit] + delta + 10) % 10;
-                    Game.markDigit(digit);
+                    Game.keepDateValid(digit);
                 }
                 break;
 
@@ -5173,7 +5173,7 @@ public final class ScreenController
             // Paint the screen underneath, then the dialog on top of it
             int savedRead = Game.historyRead;
             Game.historyRead = (Game.historyRead + 1) % 32;
-            Game.paintState(2);
+            Game.runState(2);
             Game.historyRead = savedRead;
             Game.drawPanel(0, 58, 176, 92);
             Game.sprites[1].setPalette(6);

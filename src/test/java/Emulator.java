@@ -76,7 +76,7 @@ final class Emulator
             runUntil(6);
         } else
         {
-            Game.resetProgress();
+            Game.dropQueuedStates();
             Game.pushState(6, true);
             Game.nextState();
             step();
