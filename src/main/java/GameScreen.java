@@ -100,7 +100,7 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The key bit of DESIGN's input table: digits, the game actions and the two soft keys. */
+    /** The key bit for a key code: digit n is bit n, then the game actions and the two soft keys. */
     int keyBit(int keyCode)
     {
         if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)

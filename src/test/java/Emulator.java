@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Emulator
 {
     static GameScreen screen;
-    static int frameMillis = 66;
+    static int frameMillis = GameScreen.FRAME_MILLIS;
 
     static void start() throws Exception
     {
@@ -68,7 +68,7 @@ final class Emulator
         if(Game.strings == null)
         {
             runUntil(55);
-            stepUntilMode(1);
+            waitOutSoundNotice();
             press(Canvas.FIRE);
             runUntil(5);
             steps(8);
@@ -120,7 +120,7 @@ final class Emulator
     }
 
     /** The sound prompt answers after its four-second notice. */
-    static void stepUntilMode(int ignored)
+    static void waitOutSoundNotice()
     {
         steps(4200 / frameMillis);
     }
