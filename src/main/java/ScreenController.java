@@ -687,7 +687,7 @@ public final class ScreenController
             titleIndex = 212;
             labelAIndex = 213;
             labelBIndex = 214;
-            // States are pushed in reverse of the order they run, so 5 runs before 55.
+            // States run in the order they are pushed, so the sound prompt 55 runs before the intro 5.
             Game.pushState(55, true);
             Game.pushState(5, true);
             Game.nextState();
@@ -1367,8 +1367,8 @@ public final class ScreenController
                 {
                     Game.startCountdown(1, 90);
                     Game.difficultyLevel = Game.menuSelection;
-                    // Pushed in reverse of run order: loading screen 6, then 13, then the chosen
-                    // track.
+                    // States run in the order they are pushed: the chosen track, its result 13, then
+                    // the main menu 6.
                     Game.pushState(selectedTrack, true);
                     Game.pushState(13, true);
                     Game.pushState(6, true);
