@@ -1010,7 +1010,7 @@ public final class Game
         if(trainingMode)
         {
             int sums = levelVariant == 1 ? 716 : 722;
-            writeShort(sums, readShort(sums) + rating);
+            writeShort(sums, readShort(sums) + 100 - rating);
             writeInt(sums + 2, readInt(sums + 2) + score);
         }
         writeInt(SAVE_ANSWERS, readInt(SAVE_ANSWERS) + answers);

@@ -14,8 +14,10 @@ public class StressTest
         Emulator.press(Canvas.FIRE);
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.FIRE);
-        // Variant 1 rounds: 30 quick right answers, then the two-second limit runs out; variant 2
-        // rounds: 3, 6 and 9 right of the 30 a full rating asks, ratings 10, 20 and 30.
+        // Variant 1 rounds: 30 quick right answers, then the two-second limit runs out on the
+        // rest, fewer than 30; variant 2 rounds: 3, 6 and 9 right of the 30 a full rating asks,
+        // ratings 10, 20 and 30. A reading is the share missed: the fast rounds read under 50,
+        // the reverse rounds 80, and the focus is 100 less their average.
         int[] right = {30, 30, 30, 3, 6, 9};
         for(int round = 0; round < 6; round++)
         {
@@ -26,11 +28,11 @@ public class StressTest
         }
         Emulator.runUntil(140);
         assertEquals(1, Game.readByte(715));
-        int focused = Game.readShort(716) / 3;
-        assertTrue(focused > 0 && focused < 100);
-        assertEquals(focused, Game.readByte(698));
-        assertEquals(20, Game.readByte(707));
-        assertEquals(100 - (focused + 20) / 2, ScreenController.targetPercent);
+        int fastReading = Game.readShort(716) / 3;
+        assertTrue(fastReading > 0 && fastReading < 50);
+        assertEquals(fastReading, Game.readByte(698));
+        assertEquals(80, Game.readByte(707));
+        assertEquals(100 - (fastReading + 80) / 2, ScreenController.targetPercent);
         for(int i = 0; i < 200 && ScreenController.displayedPercent != ScreenController.targetPercent; i++)
             Emulator.step();
         assertEquals(ScreenController.targetPercent, ScreenController.displayedPercent);
