@@ -1969,15 +1969,15 @@ public final class ScreenController
     }
 
     /**
-     * Plots count points from values, each 0 to 100, as a line chart. Point 1 is read at offset
-     * and points 2 to count at offset+i, so the entry at offset+1 is skipped.
+     * Plots count points from values, each 0 to 100, as a line chart. Point i is read at
+     * offset+i, for i from 1 to count.
      */
     static final void drawGraph(int count, byte values[], int offset)
     {
         Game.sprites[1].setPalette(6);
         Game.drawChart(38, 114, 119, 79, true, true, 7, 5, 10, 10, true, 0, 2, Game.language == 2 ? "Z" : "T", "%");
         Game.graphics.setColor(16711680);
-        byte firstValue = values[offset];
+        byte firstValue = values[offset + 1];
         // Maps 0 to 100 onto 75 px in steps of 20: 15 px per 20 plus a remainder. Example: 50
         // gives 111 - (30 + 7) = 74.
         Game.vars[1] = 111 - (0 + (firstValue / 20) * 15 + (firstValue % 20) * 15 / 20);
